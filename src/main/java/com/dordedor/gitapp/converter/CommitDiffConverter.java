@@ -1,0 +1,29 @@
+package com.dordedor.gitapp.converter;
+
+import com.dordedor.gitapp.models.entities.issueconnections.DBCommitFileDiffs;
+import com.dordedor.gitapp.models.transfers.CommitDiffDto;
+import com.atlassian.plugin.spring.scanner.annotation.component.Scanned;
+
+import javax.inject.Named;
+
+/**
+ * Copies one file-level diff into its DTO. The converter is used directly by CommitConverter and
+ * through GLCommitDiffConverter.
+ */
+@Scanned
+@Named
+public class CommitDiffConverter implements DoForwardConverterI<CommitDiffDto, DBCommitFileDiffs> {
+
+
+    @Override
+    public CommitDiffDto doForward(DBCommitFileDiffs dbCommit) {
+        return CommitDiffDto.builder()
+                .changedFileName(dbCommit.getChangedFileName())
+                .changeType(dbCommit.getChangeType())
+                .lineEdited(dbCommit.getLineEdited())
+                .linesDeleted(dbCommit.getLinesDeleted())
+                .linesAdded(dbCommit.getLinesAdded())
+                .build();
+    }
+
+}

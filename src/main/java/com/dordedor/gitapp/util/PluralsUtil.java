@@ -1,0 +1,21 @@
+package com.dordedor.gitapp.util;
+
+public class PluralsUtil {
+    public static Integer plurals(Long number) {
+        if (number == 0)
+            return 0;
+        number = Math.abs(number) % 100;
+        long n1 = number % 10;
+
+        if (number > 10 && number < 20)
+            return 5;
+
+        if (n1 > 1 && n1 < 5)
+            return 2;
+
+        if (n1 == 1)
+            return 1;
+
+        return 5;
+    }
+}
