@@ -19,7 +19,7 @@ public class CryptoService {
     private static final Logger log = LoggerFactory.getLogger(CryptoService.class);
 
     private static final String RANDOM_ALGORITHM = "SHA1PRNG";
-    private static final String SALT = "REPLACE_WITH_HEX_SALT";
+    private static final String SALT = "28557a2a0ea415f0715ca0226d438c14e7110bc15ca52445bfd54d13";
 
     public synchronized String encode(String data, String key) {
         String encryptedData = null;

@@ -234,12 +234,12 @@ public class GitConfigService {
     public void addRepository(final AddRepositoryTransfer request) {
         final String url = request.getUrl();
         final GitProvider gitProvider = gitProviderDeterminant.define(url);
-        ps.remove(url + "repo-status");
-        ps.put(url + "repo-loading", "true");
+        statusService.deleteStatus(UrlUtil.urlConverter(url) + "repo-status");
+        statusService.saveStatus(UrlUtil.urlConverter(url) + "repo-loading", "true");
         DBRepoData dbRepoData = repositoryService.getByUrlOrCreateDBRepo(request.getUrl());
         final boolean result = saveRepoDataToDB(dbRepoData, gitProvider.name(), request, request.getDbServer());
-        ps.remove(url + "repo-loading");
-        ps.put(url + "repo-status", String.valueOf(result));
+        statusService.deleteStatus(UrlUtil.urlConverter(url) + "repo-loading");
+        statusService.saveStatus(UrlUtil.urlConverter(url) + "repo-status", String.valueOf(result));
         ps.remove(url + "delete-repo-by-cancel");
     }
 
@@ -301,6 +301,7 @@ public class GitConfigService {
     }
 
     public boolean cancelCloneServer(AddRepositoryTransfer request) {
+        ps.put(request.getUrl() + "delete-server-by-cancel", "true");
         return true;
     }
 

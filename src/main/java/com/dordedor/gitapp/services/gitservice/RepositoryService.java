@@ -149,7 +149,7 @@ public class RepositoryService {
                         deleteFileOrFolder(getSshFolder(url, gitProvider));
                     }
                 });
-                statusService.saveStatus("delete-selected-repos", "true");
+                statusService.updateStatus("delete-selected-repos", "true");
             } catch (Exception e) {
                 SentrySender.sendErrors(e);
                 statusService.updateStatus("delete-selected-repos", "error");

@@ -114,7 +114,7 @@ public class GitlabPipelinesFilter {
                 .pipelineUrl(pipeline.getWebUrl())
                 .projectUrl(projectUrl)
                 .commitTitle(pipeline.getCommitTitle())
-                .commitUrl(pipeline.getCommitTitle())
+                .commitUrl(pipeline.getCommitUrl())
                 .jobs(jobs)
                 .build();
     }

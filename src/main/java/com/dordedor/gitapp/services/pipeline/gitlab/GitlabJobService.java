@@ -179,7 +179,7 @@ public class GitlabJobService {
         job.setName(jobDTO.getName());
         job.setRef(jobDTO.getRef());
         job.setCreatedAt(jobDTO.getCreatedAt());
-        job.setStartedAt(jobDTO.getCreatedAt());
+        job.setStartedAt(jobDTO.getStartedAt());
         job.setFinishedAt(jobDTO.getFinishedAt());
         job.setDuration(jobDTO.getDuration());
         job.setWebUrl(jobDTO.getWebUrl());
@@ -196,7 +196,7 @@ public class GitlabJobService {
         job.setStatus(jobDTO.getStatus());
         job.setStage(jobDTO.getStage());
         job.setCreatedAt(jobDTO.getCreatedAt());
-        job.setStartedAt(jobDTO.getCreatedAt());
+        job.setStartedAt(jobDTO.getStartedAt());
         job.setFinishedAt(jobDTO.getFinishedAt());
         job.setDuration(jobDTO.getDuration());
         job.setWebUrl(jobDTO.getWebUrl());

@@ -1,0 +1,5 @@
+// Stand-in for a Jira API (com.atlassian.jira...): written from the app's calls only.
+package com.atlassian.jira.issue;
+
+public interface MutableIssue extends Issue {
+}

@@ -1,0 +1,6 @@
+// Stand-in for a Jira API (com.atlassian.plugin...): written from the app's calls only.
+package com.atlassian.plugin;
+
+public interface Plugin {
+    String getKey();
+}

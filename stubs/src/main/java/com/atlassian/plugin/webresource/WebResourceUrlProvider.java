@@ -1,0 +1,6 @@
+// Stand-in for a Jira API (com.atlassian.plugin...): written from the app's calls only.
+package com.atlassian.plugin.webresource;
+
+public interface WebResourceUrlProvider {
+    String getStaticPluginResourceUrl(String moduleKey, String resourceName, UrlMode urlMode);
+}

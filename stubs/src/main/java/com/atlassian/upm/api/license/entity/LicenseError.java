@@ -1,0 +1,6 @@
+// Stand-in for a Jira API (com.atlassian.upm...): written from the app's calls only.
+package com.atlassian.upm.api.license.entity;
+
+public enum LicenseError {
+    EXPIRED
+}
