@@ -53,7 +53,7 @@ public class AuthFilter implements Filter {
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) servletRequest;
         HttpServletResponse response = (HttpServletResponse) servletResponse;
-        if (request.getContextPath().contains("config")) {
+        if (request.getRequestURI().contains("config")) {
             if (authenticationContext.getLoggedInUser() == null
                     || authenticationContext.getLoggedInUser().getId() == null) {
                 response.sendError(HttpStatus.UNAUTHORIZED.value());
