@@ -148,6 +148,7 @@ public final class JiraHost {
         }
         Map<String, HttpServlet> servlets = new LinkedHashMap<>();
         descriptor.servlets.forEach((pattern, cls) -> servlets.put(pattern, (HttpServlet) instance(cls)));
+        servlets.put("/streams", new ActivityStreamPage(this));
         Map<String, Filter> filters = new LinkedHashMap<>();
         descriptor.filters.forEach((pattern, cls) -> filters.put(pattern, (Filter) instance(cls)));
         Map<PluginDescriptor.Rest, List<Object>> rest = new LinkedHashMap<>();
@@ -165,6 +166,7 @@ public final class JiraHost {
         }
 
         server = HostWeb.server(settings.port, users, descriptor, servlets, filters, rest);
+        IssuePage.mount(server, this);
         server.start();
         port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 

@@ -84,7 +84,7 @@ public class FormBuilder {
 
    public String buildFormForAddServer(GitProvider gitProvider) {
       FormMapperI<AddServerRequest> formMapper = serverFormMapperFactory.getFormMapper(gitProvider);
-      return renderService.renderPage(formMapper.getTemplate(), formMapper.buildForm(new AddServerRequest()));
+      return renderService.renderPage(formMapper.getTemplate(), formMapper.buildForm(AddServerRequest.builder().gitProvider(gitProvider).build()));
    }
 
 

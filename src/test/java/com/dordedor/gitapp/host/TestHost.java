@@ -34,6 +34,7 @@ public final class TestHost implements AutoCloseable {
 
     /** Starts the host in this home folder (the users and issues files are written if missing). */
     public static TestHost start(Path home) throws Exception {
+        TestGitHost.get(); // its trust store must exist before the JVM's first TLS use
         if (!Files.exists(home.resolve("users.properties"))) {
             Files.write(home.resolve("users.properties"), USERS.getBytes(StandardCharsets.UTF_8));
             Files.write(home.resolve("issues.properties"), ISSUES.getBytes(StandardCharsets.UTF_8));

@@ -52,9 +52,8 @@ public class AzurePipelineManager implements PipelineManager {
     public void deletePipelinesForRepository(DBRepoData repository) {
         DBAzurePipeline[] pipelines = pipelineService.getAllPipelinesForRepository(repository.getID());
         for (DBAzurePipeline pipeline : pipelines) {
-            // Runs are keyed by the Azure pipeline id, not the entity ID. They are deleted before
-            // their pipeline row.
-            DBAzureRun[] runs = runService.getAllRunsForPipelinesId(pipeline.getPipelineId());
+            // Runs are keyed by the pipeline row's ID. They are deleted before their pipeline row.
+            DBAzureRun[] runs = runService.getAllRunsForPipelinesId((long) pipeline.getID());
             for (DBAzureRun run : runs) {
                 runService.deleteRun(run);
             }

@@ -52,8 +52,6 @@ public class GitlabPipelineManager implements PipelineManager {
     public void reindexPipelinesForRepository(DBRepoData repository) {
         List<DBGitlabPipeline> updatedPipelines = pipelineService.reindexPipelinesForRepository(repository);
 
-        // The service also returns an empty list when no pipelines were stored yet and it added
-        // them all, so jobs are not reindexed here in that case either.
         if (updatedPipelines.isEmpty()) {
             log.warn("Pipelines didn't update for repository: " + repository.getUrlName());
             return;

@@ -109,9 +109,7 @@ public class GitlabPipelineService {
                 log.warn("Repository hasn't pipelines: " + repository.getUrlName());
             }
 
-            // Pipelines added here are not returned, so callers see an empty list even after a
-            // first full load.
-            return Collections.emptyList();
+            return gitlabPipelines;
         }
 
         // pipelines[0] is taken as the latest updated pipeline, so this relies on the DAO query

@@ -1,0 +1,244 @@
+package com.dordedor.gitapp.repositories;
+
+import com.dordedor.gitapp.host.TestGitHost;
+import com.dordedor.gitapp.host.TestHost;
+import com.dordedor.gitapp.models.entities.issueconnections.DBBranch;
+import com.dordedor.gitapp.models.entities.issueconnections.DBCommit;
+import com.dordedor.gitapp.models.entities.issueconnections.DBRepoData;
+import com.dordedor.gitapp.services.gitservice.GitStorageService;
+import com.dordedor.gitapp.services.gitservice.RepositoryService;
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
+
+import io.sentry.Sentry;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
+
+import net.java.ao.Query;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.ObjectInserter;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static com.dordedor.gitapp.host.TestHost.REST;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** J4, J5 and J13 (issue 5): repositories added through the form's REST call from the Git hosting stand-in. */
+class RepositoryJobsTest {
+    static final String CONFIG = REST + "/config";
+
+    @TempDir
+    static Path home;
+    static TestHost host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = TestHost.start(home);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        host.close();
+    }
+
+    /** POSTs the add form: the "json" part with the URL and the given name/value pairs, and the key file if any. */
+    static TestHost.Response add(String url, String sshKey, String... fields) throws Exception {
+        StringBuilder json = new StringBuilder("{\"url\":\"" + url + "\"");
+        for (int i = 0; i < fields.length; i += 2) {
+            json.append(",\"").append(fields[i]).append("\":\"").append(fields[i + 1]).append('"');
+        }
+        return host.postForm("admin", CONFIG + "/addRepository", json.append('}').toString(), sshKey);
+    }
+
+    static String get(String path) throws Exception {
+        return host.get("admin", CONFIG + path).body;
+    }
+
+    static String enc(String s) throws Exception {
+        return URLEncoder.encode(s, "UTF-8");
+    }
+
+    static DBRepoData repo(String url) {
+        return host.bean(RepositoryService.class).getByUrl(url);
+    }
+
+    static Set<String> commitMessages(DBRepoData repo) {
+        return Arrays.stream(host.bean(ActiveObjects.class).find(DBCommit.class, Query.select().where("REPO_ID = ?", repo.getID())))
+                .map(DBCommit::getShortMessage).collect(Collectors.toCollection(TreeSet::new));
+    }
+
+    static Set<String> set(String... values) {
+        return new TreeSet<>(Arrays.asList(values));
+    }
+
+    @Test
+    void j4AddByHttpsPublicTokenAndPassword() throws Exception {
+        Git alpha = TestGitHost.createRepo("github.com/repojobs/alpha", false, "TEST-1 first change", "no key here", "DEMO-1 and TEST-2 together");
+        alpha.branchCreate().setName("feature/TEST-3-work").call();
+        TestGitHost.push(alpha);
+        TestGitHost.createRepo("github.com/repojobs/secret", true, "TEST-1 private change");
+        TestGitHost.createRepo("github.com/repojobs/vault", true, "TEST-2 vault change");
+
+        assertEquals("OK!", add("https://github.com/repojobs/alpha", null).body);
+        assertEquals("OK!", add("https://github.com/repojobs/secret", null, "gitToken", TestGitHost.TOKEN).body);
+        assertEquals("OK!", add("https://github.com/repojobs/vault", null, "gitUsername", TestGitHost.USER, "gitPassword", TestGitHost.PASSWORD).body);
+
+        assertTrue(Files.isDirectory(home.resolve("data/git-repos/GITHUB/repojobs_alpha/objects")));
+        DBRepoData repo = repo("https://github.com/repojobs/alpha");
+        assertEquals(set("TEST-1 first change", "DEMO-1 and TEST-2 together"), commitMessages(repo));
+        DBBranch[] branches = host.bean(ActiveObjects.class).find(DBBranch.class, Query.select().where("REPO_ID = ?", repo.getID()));
+        assertEquals("feature/TEST-3-work", branches.length == 1 ? branches[0].getBranchName() : Arrays.toString(branches));
+        assertEquals(set("TEST-1 private change"), commitMessages(repo("https://github.com/repojobs/secret")));
+        assertEquals(set("TEST-2 vault change"), commitMessages(repo("https://github.com/repojobs/vault")));
+    }
+
+    @Test
+    void j4AddBySshKey() throws Exception {
+        TestGitHost.createRepo("gitea.local/repojobs/beta", false, "TEST-3 over ssh");
+        KeyPair pair = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
+        ByteArrayOutputStream pub = new ByteArrayOutputStream(), key = new ByteArrayOutputStream();
+        pair.writePublicKey(pub, "tester");
+        pair.writePrivateKey(key);
+        Files.write(TestGitHost.root().resolve("authorized_keys"), (pub + "\n").getBytes(),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        String url = "ssh://git@localhost:" + TestGitHost.get().sshPort() + "/gitea.local/repojobs/beta.git";
+
+        assertTrue(add(url, null).body.contains("id=\"ssh-credentials-message\""));
+        assertEquals("OK!", add(url, key.toString()).body);
+        assertTrue(Files.isDirectory(home.resolve("data/git-repos/OTHER/repojobs_beta/objects")));
+        assertEquals(set("TEST-3 over ssh"), commitMessages(repo(url)));
+    }
+
+    @Test
+    void j5StatusesFormTableLogsAndDeletes() throws Exception {
+        TestGitHost.createRepo("github.com/repojobs/gamma", false, "TEST-1 gamma");
+        TestGitHost.createRepo("github.com/repojobs/delta", false, "TEST-2 delta");
+        String gamma = "https://github.com/repojobs/gamma", delta = "https://github.com/repojobs/delta";
+        // While the add waits to link its first commit, the form's poll sees it loading.
+        CompletableFuture<TestHost.Response> adding;
+        synchronized (host.bean(GitStorageService.class)) {
+            adding = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return add(gamma, null);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            String loading = "empty";
+            for (long end = System.currentTimeMillis() + 20000; loading.equals("empty") && System.currentTimeMillis() < end; ) {
+                loading = get("/checkRepoLoading?url=" + enc(gamma));
+            }
+            assertEquals("true", loading);
+        }
+        assertEquals("OK!", adding.get().body);
+        assertEquals("true", get("/checkRepoLoadedStatus?url=" + enc(gamma)));
+        assertEquals("empty", get("/checkRepoLoadedStatus?url=" + enc(gamma)));
+        int id = repo(gamma).getID();
+        String form = get("/createEditForm?repoId=" + id);
+        assertTrue(form.contains("value=\"" + gamma + "\" readonly") && form.contains("id=\"public-repo-message\""), form);
+
+        // A remote with a lost file: the credential check passes, the clone fails and leaves its logs.
+        String broken = "https://github.com/repojobs/broken";
+        Path gitDir = TestGitHost.root().resolve("repos/github.com/repojobs/broken.git");
+        try (Git git = Git.init().setGitDir(gitDir.toFile()).setDirectory(Files.createTempDirectory("broken").toFile()).call()) {
+            TestGitHost.commit(git, "TEST-3 broken");
+        }
+        String blob = new ObjectInserter.Formatter().idFor(Constants.OBJ_BLOB, "TEST-3 broken\n".getBytes()).name();
+        Files.delete(gitDir.resolve("objects/" + blob.substring(0, 2) + "/" + blob.substring(2)));
+        assertEquals("OK!", add(broken, null).body);
+        assertEquals("false", get("/checkRepoLoadedStatus?url=" + enc(broken)));
+        int brokenId = repo(broken).getID();
+        assertTrue(get("/getLogs?repoId=" + brokenId).contains("TransportException"));
+        assertEquals(200, host.call("PUT", "admin", CONFIG + "/clearLogs?repoId=" + brokenId, null, null).status);
+        assertEquals("", get("/getLogs?repoId=" + brokenId));
+
+        String page = host.post("admin", REST + "/repositoriesTable/page", "application/json",
+                "{\"pageNumber\":1,\"repoUrl\":\"BROKEN\",\"gitProvider\":\"GitHub\"}").body;
+        assertTrue(page.contains("data-url=\"" + broken + "\"") && page.contains("<td>error</td>") && !page.contains(gamma), page);
+
+        assertEquals(200, host.call("DELETE", "admin", CONFIG + "/deleteById?repoId=" + id, null, null).status);
+        assertEquals("true", get("/checkStatus?statusName=delete-repo" + id));
+        assertNull(repo(gamma));
+        assertFalse(Files.exists(home.resolve("data/git-repos/GITHUB/repojobs_gamma")));
+        assertEquals(200, host.call("DELETE", "admin", CONFIG + "/deleteSelectedRepo", "application/json", ("[\"" + broken + "\"]").getBytes()).status);
+        assertEquals("true", get("/checkStatus?statusName=delete-selected-repos"));
+        assertNull(repo(broken));
+
+        assertEquals("OK!", add(delta, null).body);
+        assertEquals(200, host.get("admin", CONFIG + "/cancelCloneRepo?url=" + enc(delta)).status);
+        assertNull(repo(delta));
+        assertFalse(Files.exists(home.resolve("data/git-repos/GITHUB/repojobs_delta")));
+        assertEquals("OK!", add(delta, null).body);
+        assertEquals(200, host.call("DELETE", "admin", CONFIG + "/deleteAllRepo", "application/json", null).status);
+        assertEquals("true", get("/checkStatus?statusName=delete-all-repos"));
+        assertEquals(0, host.bean(ActiveObjects.class).count(DBRepoData.class));
+        assertFalse(Files.exists(home.resolve("data/git-repos")));
+    }
+
+    @Test
+    void j13SentryGetsReportedErrorsOnlyWhenActive() throws Exception {
+        Path log = TestGitHost.root().resolve("sentry.log");
+        System.setProperty("sentry.dsn", "http://public:secret@localhost:" + TestGitHost.get().httpPort() + "/5?async=false");
+        Sentry.close(); // a client made before the DSN was set would not send
+        try {
+            assertEquals(200, host.get("admin", CONFIG + "/activateLogsSend?active=false").status);
+            long before = lines(log);
+            assertEquals(422, add("nowhere", null).status);
+            assertEquals(before, lines(log));
+            assertEquals(200, host.get("admin", CONFIG + "/activateLogsSend?active=true").status);
+            assertEquals(422, add("nowhere", null).status);
+            assertEquals(before + 1, lines(log));
+            assertTrue(new String(Files.readAllBytes(log)).contains("valid-check-error-invalid-repo-url"));
+        } finally {
+            host.get("admin", CONFIG + "/activateLogsSend?active=false");
+            System.clearProperty("sentry.dsn");
+            Sentry.close();
+        }
+    }
+
+    static long lines(Path file) throws Exception {
+        return Files.exists(file) ? Files.readAllLines(file).size() : 0;
+    }
+
+    @Test
+    void wrongOrMissingCredentialsAnswerTheForm() throws Exception {
+        TestGitHost.createRepo("github.com/repojobs/locked", true, "TEST-1 locked");
+        String url = "https://github.com/repojobs/locked";
+        String wrong = add(url, null, "gitToken", "wrong-token").body;
+        assertTrue(wrong.contains("id=\"wrong-credentials-message\"") && wrong.contains("value=\"wrong-token\""), wrong);
+        assertTrue(add(url, null).body.contains("id=\"git-credentials-message\""));
+        assertNull(repo(url));
+    }
+
+    @Test
+    void invalidRepositoryUrl() throws Exception {
+        TestHost.Response answer = add("github.com/repojobs/alpha", null);
+        assertEquals(422, answer.status);
+        assertEquals("valid-check-error-invalid-repo-url", answer.body);
+    }
+
+    @Test
+    void unknownRepositoryId() throws Exception {
+        String form = get("/createEditForm?repoId=9999");
+        assertTrue(form.contains("name=\"url\" value=\"\">") && form.contains("editRepo\" value=\"false\""), form);
+        assertEquals("", get("/getLogs?repoId=9999"));
+        assertEquals(200, host.call("PUT", "admin", CONFIG + "/clearLogs?repoId=9999", null, null).status);
+    }
+}
