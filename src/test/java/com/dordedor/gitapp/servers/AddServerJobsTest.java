@@ -4,6 +4,7 @@ import com.dordedor.gitapp.host.TestGitHost;
 import com.dordedor.gitapp.host.TestHost;
 import com.dordedor.gitapp.models.entities.issueconnections.DBCommit;
 import com.dordedor.gitapp.models.entities.issueconnections.DBRepoData;
+import com.dordedor.gitapp.services.gitservice.GitStorageService;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -134,13 +135,17 @@ class AddServerJobsTest {
         String request = "{\"gitProvider\":\"GITHUB\",\"username\":\"tester\",\"password\":\"secret\",\"repositories\":"
                 + JSON.writeValueAsString(chosen) + "}";
         ExecutorService page = Executors.newSingleThreadExecutor();
-        Future<TestHost.Response> added = page.submit(() -> post("addServer", request));
-        JsonNode progress = JSON.readTree(host.get("admin", CONFIG + "/checkProgressUpdate?url=GITHUB5").body);
-        while (!progress.path("checked").asText().equals("1") && !added.isDone()) {
-            Thread.sleep(5);
-            progress = JSON.readTree(host.get("admin", CONFIG + "/checkProgressUpdate?url=GITHUB5").body);
+        Future<TestHost.Response> added;
+        JsonNode progress;
+        // "big" waits to link its first commit while the page cancels.
+        synchronized (host.bean(GitStorageService.class)) {
+            added = page.submit(() -> post("addServer", request));
+            do {
+                Thread.sleep(5);
+                progress = JSON.readTree(host.get("admin", CONFIG + "/checkProgressUpdate?url=GITHUB5").body);
+            } while (!progress.path("checked").asText().equals("1") && !added.isDone());
+            assertEquals(200, post("cancelCloneServer", "{\"url\":\"GITHUB5\"}").status);
         }
-        assertEquals(200, post("cancelCloneServer", "{\"url\":\"GITHUB5\"}").status);
         assertEquals(303, added.get(60, TimeUnit.SECONDS).status);
         page.shutdown();
 
