@@ -9,6 +9,7 @@ import com.dordedor.gitapp.activitystream.pipeline.azure.AzureRunActivityModel;
 import com.dordedor.gitapp.activitystream.pipeline.gitlab.GitlabPipelineActivityModel;
 import com.dordedor.gitapp.activitystream.pipeline.gitlab.GitlabPipelineActivityRenderer;
 import com.dordedor.gitapp.activitystream.pipeline.gitlab.GitlabPipelinesFilter;
+import com.dordedor.gitapp.host.HostTest;
 import com.dordedor.gitapp.host.TestGitHost;
 import com.dordedor.gitapp.host.TestHost;
 import com.atlassian.streams.api.ActivityRequest;
@@ -30,27 +31,22 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J9: the three activity streams, called behind the licence check as the host would after a passed check. */
-class ActivityStreamTest {
+class ActivityStreamTest extends HostTest {
     static final long T0 = 1_600_000_000_000L, DAY = 86_400_000L;
 
-    @TempDir
-    static Path home;
-    static TestHost host;
     static TemplateRenderer views;
     static ThreadLocal<Object> loggedIn;
 
     /** The tests run as admin logged in, as the host's requests do (project permissions ask for a user). */
     @BeforeAll
     @SuppressWarnings("unchecked")
-    static void start() throws Exception {
-        host = TestHost.start(home);
+    static void setUp() throws Exception {
         views = host.bean(TemplateRenderer.class);
         Field current = HostUsers.class.getDeclaredField("CURRENT");
         current.setAccessible(true);
@@ -59,9 +55,8 @@ class ActivityStreamTest {
     }
 
     @AfterAll
-    static void stop() throws Exception {
+    static void tearDown() throws Exception {
         loggedIn.remove();
-        host.close();
     }
 
     static List<String> commits(int max, String... filters) {

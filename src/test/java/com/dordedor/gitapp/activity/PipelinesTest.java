@@ -1,5 +1,6 @@
 package com.dordedor.gitapp.activity;
 
+import com.dordedor.gitapp.host.HostTest;
 import com.dordedor.gitapp.host.TestGitHost;
 import com.dordedor.gitapp.host.TestHost;
 import com.dordedor.gitapp.models.entities.issueconnections.DBRepoData;
@@ -11,7 +12,6 @@ import com.dordedor.gitapp.services.gitservice.gitcloneservices.GitCloneFactory;
 import com.dordedor.gitapp.services.pipeline.gitlab.GitlabPipelineManager;
 import com.atlassian.activeobjects.external.ActiveObjects;
 
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.stream.Collectors;
@@ -19,10 +19,8 @@ import java.util.stream.Collectors;
 import net.java.ao.Query;
 import net.java.ao.RawEntity;
 import org.eclipse.jgit.api.Git;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static com.dordedor.gitapp.activity.ActivityStreamTest.DAY;
 import static com.dordedor.gitapp.activity.ActivityStreamTest.T0;
@@ -31,21 +29,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J10: pipelines stored on add, re-indexed after a new branch head, deleted with their repository. */
-class PipelinesTest {
-    @TempDir
-    static Path home;
-    static TestHost host;
+class PipelinesTest extends HostTest {
     static ActiveObjects ao;
 
     @BeforeAll
-    static void start() throws Exception {
-        host = TestHost.start(home);
+    static void setUp() throws Exception {
         ao = host.bean(ActiveObjects.class);
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
     }
 
     /** A repository with "TEST-1 fix" on master, added through the app. */

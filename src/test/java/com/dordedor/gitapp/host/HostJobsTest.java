@@ -4,36 +4,19 @@ import com.dordedor.gitapp.models.entities.issueconnections.DBRepoData;
 import com.dordedor.gitapp.models.entities.issueconnections.DBServer;
 import com.atlassian.activeobjects.external.ActiveObjects;
 
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static com.dordedor.gitapp.host.TestHost.REST;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J1, J2, J3 and the AuthFilter branches, through the host's wiring of the app. */
-class HostJobsTest {
+class HostJobsTest extends HostTest {
     static final String SETTINGS = "/plugins/servlet/git/configuration";
     static final String MANAGE = "/plugins/servlet/git/repos/manage";
     static final String CONFIG = REST + "/config";
 
-    @TempDir
-    static Path home;
-    static TestHost host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = TestHost.start(home);
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
-    }
 
     @Test
     void j1SettingsPage() throws Exception {

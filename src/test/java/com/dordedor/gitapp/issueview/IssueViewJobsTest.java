@@ -1,5 +1,6 @@
 package com.dordedor.gitapp.issueview;
 
+import com.dordedor.gitapp.host.HostTest;
 import com.dordedor.gitapp.host.TestGitHost;
 import com.dordedor.gitapp.host.TestHost;
 import com.dordedor.gitapp.web.contextproviders.CommitsSidePanelContextProvider;
@@ -24,10 +25,8 @@ import java.util.List;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.revwalk.RevCommit;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static com.dordedor.gitapp.host.TestHost.REST;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -38,17 +37,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * J8 on TEST-1 with commits in a github.com and a gitlab.com repository (13) and branches named after it (11);
  * TEST-3 has one commit, TEST-2 none. Behind the licence check: what the host calls after a passed check.
  */
-class IssueViewJobsTest {
+class IssueViewJobsTest extends HostTest {
     static final String GITHUB_TIME = "2021-01-01T00:00:00Z", BRANCH_TIME = "2025-05-05T05:05:00Z", LAST_TIME = "2030-01-02T10:00:00Z";
 
-    @TempDir
-    static Path home;
-    static TestHost host;
     static RevCommit fix;
 
     @BeforeAll
-    static void start() throws Exception {
-        host = TestHost.start(home);
+    static void setUp() throws Exception {
         Git alpha = TestGitHost.createRepo("github.com/issueview/alpha", false, "init");
         for (int i = 0; i < 10; i++) {
             commitAt(alpha, "TEST-1 change " + i, Instant.parse(GITHUB_TIME).plusSeconds(60 * i), "a" + i + ".txt");
@@ -65,11 +60,6 @@ class IssueViewJobsTest {
         for (String url : new String[]{"https://github.com/issueview/alpha.git", "https://gitlab.com/issueview/beta.git"}) {
             assertEquals(201, host.postForm("admin", REST + "/config/addRepository", "{\"url\":\"" + url + "\"}", null).status);
         }
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
     }
 
     static RevCommit commitAt(Git git, String message, Instant when, String... files) throws Exception {

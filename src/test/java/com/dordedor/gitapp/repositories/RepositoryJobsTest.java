@@ -1,5 +1,6 @@
 package com.dordedor.gitapp.repositories;
 
+import com.dordedor.gitapp.host.HostTest;
 import com.dordedor.gitapp.host.TestGitHost;
 import com.dordedor.gitapp.host.TestHost;
 import com.dordedor.gitapp.models.entities.issueconnections.DBBranch;
@@ -29,10 +30,7 @@ import net.java.ao.Query;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectInserter;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static com.dordedor.gitapp.host.TestHost.REST;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -41,22 +39,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J4, J5 and J13 (issue 5): repositories added through the form's REST call from the Git hosting stand-in. */
-class RepositoryJobsTest {
+class RepositoryJobsTest extends HostTest {
     static final String CONFIG = REST + "/config";
 
-    @TempDir
-    static Path home;
-    static TestHost host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = TestHost.start(home);
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
-    }
 
     /** POSTs the add form: the "json" part with the URL and the given name/value pairs, and the key file if any. */
     static TestHost.Response add(String url, String sshKey, String... fields) throws Exception {

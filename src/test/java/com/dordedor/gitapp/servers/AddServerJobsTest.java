@@ -1,5 +1,6 @@
 package com.dordedor.gitapp.servers;
 
+import com.dordedor.gitapp.host.HostTest;
 import com.dordedor.gitapp.host.TestGitHost;
 import com.dordedor.gitapp.host.TestHost;
 import com.dordedor.gitapp.models.entities.issueconnections.DBCommit;
@@ -10,7 +11,6 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -25,10 +25,8 @@ import net.java.ao.Query;
 
 import org.eclipse.jgit.api.Git;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -39,24 +37,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J6: adding a whole server for each provider, through the admin page's REST calls, against the Git hosting stand-in. */
-class AddServerJobsTest {
+class AddServerJobsTest extends HostTest {
     static final String CONFIG = TestHost.REST + "/config";
     static final ObjectMapper JSON = new ObjectMapper();
 
-    @TempDir
-    static Path home;
-    static TestHost host;
     static int port;
 
     @BeforeAll
-    static void start() throws Exception {
+    static void setUp() throws Exception {
         port = TestGitHost.get().httpPort();
-        host = TestHost.start(home);
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.dordedor.gitapp.servers;
 
+import com.dordedor.gitapp.host.HostTest;
 import com.dordedor.gitapp.host.TestGitHost;
 import com.dordedor.gitapp.host.TestHost;
 import com.dordedor.gitapp.models.entities.issueconnections.DBCommit;
@@ -10,18 +11,15 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 
 import net.java.ao.Query;
 
 import org.eclipse.jgit.api.Git;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
 
 import static com.dordedor.gitapp.host.TestGitHost.TOKEN;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -30,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J7: the server manager's jobs on servers added through the page (GitHub, GitLab, Azure DevOps), in the order a user runs them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class ManageServerJobsTest {
+class ManageServerJobsTest extends HostTest {
     static final String CONFIG = TestHost.REST + "/config";
     static final ObjectMapper JSON = new ObjectMapper();
     static final String GH = "https://github.com/j7gh/";
@@ -38,15 +36,11 @@ class ManageServerJobsTest {
     static final String GITHUB = "\"gitProvider\":\"GITHUB\",\"customServerUrl\":\"https://github.com/\",\"accessToken\":\"" + TOKEN
             + "\",\"groupFilter\":\"j7gh\"";
 
-    @TempDir
-    static Path home;
-    static TestHost host;
     static ActiveObjects ao;
     static Git b;
 
     @BeforeAll
-    static void start() throws Exception {
-        host = TestHost.start(home);
+    static void setUp() throws Exception {
         ao = host.bean(ActiveObjects.class);
         TestGitHost.createRepo("github.com/j7gh/a", true, "TEST-1 a");
         b = TestGitHost.createRepo("github.com/j7gh/b", true, "TEST-1 b");
@@ -56,11 +50,6 @@ class ManageServerJobsTest {
         add("{" + GITHUB + ",\"repositories\":[\"" + GH + "a\"]}");
         add("{\"gitProvider\":\"GITLAB\",\"accessToken\":\"" + TOKEN + "\",\"repositories\":[\"https://gitlab.com/j7gl/g.git\"]}");
         add("{\"gitProvider\":\"AZURE\",\"accessToken\":\"" + TOKEN + "\",\"repositories\":[\"https://dev.azure.com/j7org/proj/_git/z\"]}");
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
     }
 
     @Test

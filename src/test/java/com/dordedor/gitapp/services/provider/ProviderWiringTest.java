@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dordedor.gitapp.host.HostTest;
 import com.dordedor.gitapp.host.TestHost;
 import com.dordedor.gitapp.models.transfers.AddRepositoryTransfer;
 import com.dordedor.gitapp.services.gitprovider.GitProvider;
@@ -13,24 +14,11 @@ import com.dordedor.gitapp.services.gitservice.gitcloneservices.RegularGitCloneS
 import com.dordedor.gitapp.services.gitservice.gitcloneservices.SSHGitCloneService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.nio.file.Files;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ProviderWiringTest {
+class ProviderWiringTest extends HostTest {
     private static TestHost host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = TestHost.start(Files.createTempDirectory("home"));
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
-    }
 
     @Test
     void eachProviderKindGetsTheProviderThatServesIt() {

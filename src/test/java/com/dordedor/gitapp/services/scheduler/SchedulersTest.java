@@ -5,37 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dordedor.gitapp.host.HostTest;
 import com.dordedor.gitapp.host.TestGitHost;
 import com.dordedor.gitapp.host.TestHost;
 import com.dordedor.gitapp.models.entities.issueconnections.DBRepoData;
 import com.atlassian.activeobjects.external.ActiveObjects;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.transport.RefSpec;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** One pass of each scheduled job, run as the scheduler would after a passed licence check. */
-class SchedulersTest {
+class SchedulersTest extends HostTest {
     private static final String CONFIG = TestHost.REST + "/config";
     private static TestHost host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = TestHost.start(Files.createTempDirectory("home"));
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.close();
-    }
 
     @Test
     void aRepositoryPassFetchesNewCommitsAndBranchesAndDropsDeletedBranches() throws Exception {
