@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dordedor.gitapp.host.HostTest;
-import com.dordedor.gitapp.host.TestHost;
 import com.dordedor.gitapp.models.transfers.AddRepositoryTransfer;
 import com.dordedor.gitapp.services.gitprovider.GitProvider;
 import com.dordedor.gitapp.services.gitservice.gitcloneservices.GitCloneFactory;
@@ -14,12 +13,9 @@ import com.dordedor.gitapp.services.gitservice.gitcloneservices.RegularGitCloneS
 import com.dordedor.gitapp.services.gitservice.gitcloneservices.SSHGitCloneService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-
 import org.junit.jupiter.api.Test;
 
 class ProviderWiringTest extends HostTest {
-    private static TestHost host;
-
     @Test
     void eachProviderKindGetsTheProviderThatServesIt() {
         ProviderFactory factory = host.bean(ProviderFactory.class);

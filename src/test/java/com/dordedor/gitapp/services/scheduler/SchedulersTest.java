@@ -23,7 +23,6 @@ import org.junit.jupiter.api.Test;
 /** One pass of each scheduled job, run as the scheduler would after a passed licence check. */
 class SchedulersTest extends HostTest {
     private static final String CONFIG = TestHost.REST + "/config";
-    private static TestHost host;
 
     @Test
     void aRepositoryPassFetchesNewCommitsAndBranchesAndDropsDeletedBranches() throws Exception {
