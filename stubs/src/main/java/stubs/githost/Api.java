@@ -1,4 +1,5 @@
-// Stand-in for the REST APIs of GitHub (+ Enterprise), GitLab, Bitbucket (cloud, server) and Azure DevOps: written from the app's calls only.
+// Stand-in for the REST APIs of GitHub (+ Enterprise), Gitea, GitLab, Bitbucket (cloud, server), Azure DevOps and Beanstalk:
+// written from the app's calls only.
 package stubs.githost;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -60,20 +61,22 @@ final class Api {
         Boolean auth = auth(req, s);
         String web = req.getScheme() + "://" + hostHeader(req).replaceFirst("^api\\.", "");
         Matcher m;
-        // GitHub: api.github.com lists github.com; GitHub Enterprise: /api/v3 on its own host.
+        // GitHub: api.github.com lists github.com; GitHub Enterprise: /api/v3 on its own host; Gitea: /api/v1, the
+        // same calls (its pages are "limit" long, its commits under "git/commits").
         boolean dotcom = host.equals("api.github.com");
-        String gh = dotcom ? "" : "/api/v3", ghHost = dotcom ? "github.com" : host;
+        String gh = dotcom ? "" : "/api/v[13]", ghHost = dotcom ? "github.com" : host;
         if (match(gh + "/user/repos/?", path) != null) {
             if (denied(auth, true, res)) return true;
             List<Object> all = new ArrayList<>();
             for (String n : depth(repos.list(ghHost), 2, "")) all.add(ghRepo(web, ghHost, n));
-            int per = num(req.getParameter("per_page"), 30), page = num(req.getParameter("page"), 1);
+            int per = num(req.getParameter(req.getParameter("limit") != null ? "limit" : "per_page"), 30);
+            int page = num(req.getParameter("page"), 1);
             if (page * per < all.size()) {
                 res.setHeader("Link", "<" + req.getRequestURL() + "?per_page=" + per + "&page=" + (page + 1) + ">; rel=\"next\"");
             }
             return send(res, 200, all.subList(Math.min(all.size(), (page - 1) * per), Math.min(all.size(), page * per)));
         }
-        if ((m = match(gh + "/repos/([^/]+)/([^/]+)(/commits/([^/]+))?/?", path)) != null) {
+        if ((m = match(gh + "/repos/([^/]+)/([^/]+)(/(?:git/)?commits/([^/]+))?/?", path)) != null) {
             String name = dec(m.group(1)) + "/" + dec(m.group(2));
             Path dir = repos.find(ghHost, name);
             if (dir == null) return send(res, 404, map("message", "Not Found"));
@@ -175,6 +178,16 @@ final class Api {
                         "public", !Repos.isPrivate(repos.find(host, n))));
             }
             return send(res, 200, map("size", values.size(), "limit", 1000, "start", 0, "isLastPage", true, "values", values));
+        }
+        // Beanstalk: the account's repositories, each with its HTTPS Git URL.
+        if (match("/api/repositories.json", path) != null) {
+            if (denied(auth, true, res)) return true;
+            List<Object> values = new ArrayList<>();
+            for (String n : repos.list(host)) {
+                values.add(map("repository", map("id", Repos.id(host + "/" + n), "name", last(n), "type", "GitRepository",
+                        "repository_url", "git@" + host + ":" + n + ".git", "repository_url_https", web + "/" + n + ".git")));
+            }
+            return send(res, 200, values);
         }
         // Azure DevOps: profile and accounts (app.vssps.visualstudio.com), then dev.azure.com/<org>/<project>/<repo>.
         if (match("/_apis/profile/profiles/me/?", path) != null) {

@@ -68,7 +68,11 @@ class AddServerJobsTest extends HostTest {
                 Arguments.of("Bitbucket server", "BITBUCKET", "\"gitProvider\":\"BITBUCKET\",\"customServerUrl\":\"http://bitbucket.local:{P}\",\"accessToken\":\"%s\"",
                         "bitbucket.local/j6bbs", "http://bitbucket.local:{P}/scm/j6bbs/", "j6bbs", 500),
                 Arguments.of("Azure DevOps", "AZURE", "\"gitProvider\":\"AZURE\",\"accessToken\":\"%s\"",
-                        "dev.azure.com/j6org/proj", "https://dev.azure.com/j6org/proj/_git/", "j6org", 401));
+                        "dev.azure.com/j6org/proj", "https://dev.azure.com/j6org/proj/_git/", "j6org", 401),
+                Arguments.of("Gitea", "GITEA", "\"gitProvider\":\"GITEA\",\"customServerUrl\":\"http://gitea.local:{P}\",\"accessToken\":\"%s\"",
+                        "gitea.local/j6gitea", "http://gitea.local:{P}/j6gitea/", "j6gitea", 401),
+                Arguments.of("Beanstalk", "BEANSTALK", "\"gitProvider\":\"BEANSTALK\",\"customServerUrl\":\"http://beanstalk.local:{P}\",\"username\":\"tester\",\"accessToken\":\"%s\"",
+                        "beanstalk.local/j6bs", "http://beanstalk.local:{P}/j6bs/", "j6bs", 401));
     }
 
     @ParameterizedTest(name = "{0}")
@@ -93,8 +97,9 @@ class AddServerJobsTest extends HostTest {
         assertEquals(200, listed.status, listed.body);
         Map<String, Boolean> repos = JSON.readValue(listed.body, new TypeReference<Map<String, Boolean>>() { });
         List<String> chosen = repos.keySet().stream().filter(u -> u.contains("/" + name)).sorted().collect(Collectors.toList());
-        // GitLab lists http_url_to_repo, which ends in ".git"; the app stores the URL without it
-        String suffix = provider.startsWith("GITLAB") ? ".git" : "";
+        // GitLab lists http_url_to_repo, which ends in ".git"; the app stores the URL without it, a Beanstalk one with it
+        String suffix = provider.startsWith("GITLAB") || provider.equals("BEANSTALK") ? ".git" : "";
+        String stored = provider.equals("BEANSTALK") ? ".git" : "";
         assertEquals(Arrays.asList(url + name + "1" + suffix, url + name + "2" + suffix), chosen, listed.body);
         assertFalse(repos.containsValue(true) || listed.body.contains("j6other"), listed.body);
 
@@ -103,8 +108,8 @@ class AddServerJobsTest extends HostTest {
         assertEquals("/plugins/servlet/git/repos/manage?serversTab=true", added.body);
         assertEquals("{\"all\":\"2\",\"saved\":\"2\",\"checked\":\"2\",\"result\":\"true\"}",
                 host.get("admin", CONFIG + "/checkProgressUpdate?url=" + provider + "2").body);
-        assertLinked(url + name + "1", provider);
-        assertLinked(url + name + "2", provider);
+        assertLinked(url + name + "1" + stored, provider);
+        assertLinked(url + name + "2" + stored, provider);
         assertEquals(409, post("getAllRepos", request + "}").status);
     }
 

@@ -27,7 +27,9 @@ class ProviderWiringTest extends HostTest {
         assertTrue(factory.getProvider(GitProvider.BITBUCKET) instanceof BitbucketProvider);
         assertTrue(factory.getProvider(GitProvider.BITBUCKET_SERVER) instanceof BitbucketProvider);
         assertTrue(factory.getProvider(GitProvider.AZURE) instanceof AzureDevOpsProvider);
-        assertNull(factory.getProvider(GitProvider.GITEA));
+        assertTrue(factory.getProvider(GitProvider.GITEA) instanceof GiteaProvider);
+        assertTrue(factory.getProvider(GitProvider.BEANSTALK) instanceof BeanstalkProvider);
+        assertNull(factory.getProvider(GitProvider.OTHER));
     }
 
     @Test
