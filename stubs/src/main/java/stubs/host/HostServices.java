@@ -119,7 +119,13 @@ public class HostServices implements ApplicationProperties, com.atlassian.jira.c
             writer.write("<p>Missing view: " + templateName + "</p>");
             return;
         }
-        template.merge(new VelocityContext(new HashMap<>(context)), writer);
+        // as Jira's renderer does, every view also gets the plug-in's texts ($i18n) and the request being served ($req)
+        Map<String, Object> all = new HashMap<>(context);
+        all.putIfAbsent("i18n", this);
+        if (HostWeb.REQUEST.get() != null) {
+            all.putIfAbsent("req", HostWeb.REQUEST.get());
+        }
+        template.merge(new VelocityContext(all), writer);
         writer.flush();
     }
 

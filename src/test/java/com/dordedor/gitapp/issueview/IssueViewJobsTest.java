@@ -114,6 +114,22 @@ class IssueViewJobsTest extends HostTest {
         assertTrue(webPanel("commits-side-panel", CommitsSidePanelContextProvider.class, "TEST-3").contains("TEST-3 typo (Dev Eloper, " + time(GITHUB_TIME).substring(0, 11)));
     }
 
+    /** Azure DevOps URLs (no "user@" in them) keep "https://" in the tab's links and the repositories table. */
+    @Test
+    void azureLinks() throws Exception {
+        Git az = TestGitHost.createRepo("dev.azure.com/org/proj/az-two", true, "DEMO-1 on azure");
+        az.branchCreate().setName("DEMO-1-work").call();
+        TestGitHost.push(az);
+        String url = "https://dev.azure.com/org/proj/_git/az-two";
+        assertEquals(201, host.postForm("admin", REST + "/config/addRepository",
+                "{\"url\":\"" + url + "\",\"gitToken\":\"" + TestGitHost.TOKEN + "\"}", null).status);
+        String html = tab("DEMO-1");
+        assertTrue(html.contains("<a href=\"" + url + "/commit/") && html.contains("<a href=\"" + url + "\">az-two</a>"), html);
+        assertTrue(html.contains("<a href=\"" + url + "?version=GB") && !html.contains("https:///"), html);
+        String table = host.post("admin", REST + "/repositoriesTable/page", "application/json", "{\"pageNumber\":1}").body;
+        assertTrue(table.contains("data-url=\"" + url + "\"") && !table.contains("https:///"), table);
+    }
+
     @Test
     void sidePanelCountsPluralsAndLatestTimes() {
         String panel = webPanel("git-side-panel", GitSidePanelContextProvider.class, "TEST-1");
@@ -129,8 +145,11 @@ class IssueViewJobsTest extends HostTest {
         assertEquals(10, first.split("<tr>").length - 2, first);
         assertTrue(first.indexOf("TEST-1 fix on gitlab") < first.indexOf("TEST-1 start"), first);
         assertTrue(first.contains("<td data-plural-form=\"2\">2 files<ul>\n<li>ADD <a href=\"https://gitlab.com/issueview/beta/commit/" + fix.name() + "#"), first);
-        assertTrue(first.contains("<b data-page=\"1\">1</b> <a href=\"#\" data-page=\"2\">2</a>"), first);
-        String second = host.get("user", REST + "/commitsTable/page?issueKey=TEST-1&pageNumber=2").body;
+        String next = REST + "/commitsTable/page?issueKey=TEST-1&amp;pageNumber=2";
+        assertTrue(first.contains("<b data-page=\"1\">1</b> <a href=\"" + next + "\" data-page=\"2\">2</a>"), first);
+        assertTrue(first.contains("<a href=\"" + REST + "/commitdiff/getAllDiffs?commitSha=" + fix.name() + "\">diffs</a>"), first);
+        assertTrue(first.contains("<a href=\"" + REST + "/commitdiff/getpopupcontent?commitSha=" + fix.name() + "&amp;fileName=fix.txt\">diff</a>"), first);
+        String second = host.get("user", next.replace("&amp;", "&")).body;
         assertEquals(3, second.split("<tr>").length - 2, second);
         assertTrue(second.contains("<td>TEST-1 change 0</td>") && second.contains("<b data-page=\"2\">2</b>"), second);
     }
@@ -142,12 +161,15 @@ class IssueViewJobsTest extends HostTest {
         assertTrue(first.startsWith("<p>Commits: 13</p>"), first);
         assertTrue(first.contains("<a href=\"https://gitlab.com/issueview/beta/merge_requests/new?merge_request%5Bsource_branch%5D=feature/TEST-1\">"), first);
         assertTrue(first.contains("<a href=\"https://github.com/issueview/alpha/pull/new/TEST-1-b9\">"), first);
-        String second = host.get("user", REST + "/branchesTable/page?issueKey=TEST-1&pageNumber=2").body;
+        String next = REST + "/branchesTable/page?issueKey=TEST-1&amp;pageNumber=2";
+        assertTrue(first.contains("<a href=\"" + next + "\" data-page=\"2\">2</a>"), first);
+        String second = host.get("user", next.replace("&amp;", "&")).body;
         assertTrue(second.contains(">TEST-1-b0</a></td>") && second.contains("<b data-page=\"2\">2</b>"), second);
         String block = host.get("user", REST + "/branches/load-amount?issueKey=TEST-1&page=0").body;
         assertEquals(10, block.split("<li>").length - 1, block);
-        assertTrue(block.contains("More branches"), block);
-        block = host.get("user", REST + "/branches/load-amount?issueKey=TEST-1&page=1").body;
+        String more = REST + "/branches/load-amount?issueKey=TEST-1&amp;page=1";
+        assertTrue(block.contains("<a href=\"" + more + "\">More branches</a>"), block);
+        block = host.get("user", more.replace("&amp;", "&")).body;
         assertTrue(block.contains(">TEST-1-b0</a> in <a href=\"https://github.com/issueview/alpha\">alpha</a></li>") && !block.contains("More"), block);
     }
 

@@ -202,6 +202,25 @@ class RepositoryJobsTest extends HostTest {
         return Files.exists(file) ? Files.readAllLines(file).size() : 0;
     }
 
+    /** Cancel drops ".git" from the URL it is given; the repository is found under the URL it was stored with. */
+    @Test
+    void cancelFindsARepositoryAddedWithGitSuffix() throws Exception {
+        Git epsilon = TestGitHost.createRepo("github.com/repojobs/epsilon", false, "TEST-2 epsilon");
+        epsilon.branchCreate().setName("TEST-2-work").call();
+        TestGitHost.push(epsilon);
+        String url = "https://github.com/repojobs/epsilon.git";
+        assertEquals("OK!", add(url, null).body);
+        int id = repo(url).getID();
+        Path folder = home.resolve("data/git-repos/GITHUB/repojobs_epsilon");
+        assertTrue(Files.isDirectory(folder));
+        assertEquals(200, host.get("admin", CONFIG + "/cancelCloneRepo?url=" + enc(url)).status);
+        assertNull(repo(url));
+        ActiveObjects ao = host.bean(ActiveObjects.class);
+        assertEquals(0, ao.count(DBCommit.class, Query.select().where("REPO_ID = ?", id)));
+        assertEquals(0, ao.count(DBBranch.class, Query.select().where("REPO_ID = ?", id)));
+        assertFalse(Files.exists(folder));
+    }
+
     @Test
     void wrongOrMissingCredentialsAnswerTheForm() throws Exception {
         TestGitHost.createRepo("github.com/repojobs/locked", true, "TEST-1 locked");

@@ -238,7 +238,7 @@ public class GitConfigController {
     @GET
     @Path("/cancelCloneRepo")
     public Response cancelCloneRepo(@QueryParam("url") String url) {
-        gitConfigService.cancelCloneRepo(urlConverter(url), protocolIsHttps(url));
+        gitConfigService.cancelCloneRepo(url, protocolIsHttps(url));
         return Response.ok().build();
     }
 

@@ -289,10 +289,12 @@ public class GitConfigService {
     }
 
     public void cancelCloneRepo(String url, boolean isHttps) {
+        // addRepository stores the URL as it was given
+        DBRepoData dbRepoData = Optional.ofNullable(repositoryService.getByUrl(url))
+                .orElse(repositoryService.getByUrl(UrlUtil.urlConverter(url)));
         url = UrlUtil.urlConverter(url);
         GitProvider gitProvider = gitProviderDeterminant.define(url);
         ps.put(url + "delete-repo-by-cancel", "true");
-        DBRepoData dbRepoData = repositoryService.getByUrl(url);
         if (Objects.nonNull(dbRepoData)) {
             gitStorageService.deleteRepo(dbRepoData);
             repositoryService.removeRepoFromDisk(url, gitProvider, isHttps);

@@ -17,7 +17,7 @@ public class BranchUrlTransformerService extends UrlTransformer{
     @Override
     protected String makeAzureUrlUsable(String url, String branchName) {
         url = url + "?version=GB"+ branchName;
-        return url.replaceAll("//.*?@","").replace("https:","https://");
+        return url.replaceAll("//.*?@","//");
     }
 
     @Override

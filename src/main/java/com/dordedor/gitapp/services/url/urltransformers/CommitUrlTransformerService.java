@@ -22,7 +22,7 @@ public class CommitUrlTransformerService extends UrlTransformer{
     }
 
     public String makeAzureUrlUsable(String url) {
-        return url.replaceAll("//.*?@","").replace("https:","https://");
+        return url.replaceAll("//.*?@","//");
     }
 
     @Override
