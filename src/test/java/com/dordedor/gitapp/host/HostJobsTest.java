@@ -38,8 +38,12 @@ class HostJobsTest extends HostTest {
         String page = host.get("admin", MANAGE + "?serversTab=true").body;
         assertTrue(page.contains("<span id=\"repositoriesSize\">2</span>"), page);
         assertTrue(page.contains("<span id=\"serversSize\">1</span>"), page);
-        assertTrue(page.contains("<b id=\"tab\">Servers"), page);
-        assertTrue(host.get("admin", MANAGE).body.contains("<b id=\"tab\">Repositories"));
+        assertTrue(page.contains("<b id=\"tab\">Servers") && page.contains("servers = true"), page);
+        assertTrue(page.contains("<option value=\"GITLAB_E_9\" data-form=\"GITLAB_E\">"), page);
+        String repositories = host.get("admin", MANAGE).body;
+        assertTrue(repositories.contains("<b id=\"tab\">Repositories") && repositories.contains("servers = false"), repositories);
+        // the 422 answers' texts, from the app's i18n file
+        assertTrue(repositories.contains("'valid-check-error-invalid-repo-url': 'The repository URL is not valid.'"), repositories);
         assertEquals(302, host.get("user", MANAGE).status);
     }
 
