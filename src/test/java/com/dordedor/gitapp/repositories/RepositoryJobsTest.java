@@ -202,23 +202,38 @@ class RepositoryJobsTest extends HostTest {
         return Files.exists(file) ? Files.readAllLines(file).size() : 0;
     }
 
-    /** Cancel drops ".git" from the URL it is given; the repository is found under the URL it was stored with. */
+    /** Cancel while a repository added with ".git" loads: it, its commits, branches and folder go; a new add loads. */
     @Test
-    void cancelFindsARepositoryAddedWithGitSuffix() throws Exception {
-        Git epsilon = TestGitHost.createRepo("github.com/repojobs/epsilon", false, "TEST-2 epsilon");
+    void cancelWhileLoadingARepositoryAddedWithGitSuffix() throws Exception {
+        Git epsilon = TestGitHost.createRepo("github.com/repojobs/epsilon", false, "TEST-2 epsilon", "TEST-2 more");
         epsilon.branchCreate().setName("TEST-2-work").call();
         TestGitHost.push(epsilon);
         String url = "https://github.com/repojobs/epsilon.git";
-        assertEquals("OK!", add(url, null).body);
-        int id = repo(url).getID();
-        Path folder = home.resolve("data/git-repos/GITHUB/repojobs_epsilon");
-        assertTrue(Files.isDirectory(folder));
-        assertEquals(200, host.get("admin", CONFIG + "/cancelCloneRepo?url=" + enc(url)).status);
+        CompletableFuture<TestHost.Response> adding;
+        int id;
+        // The add cannot link its first commit before the page cancels.
+        synchronized (host.bean(GitStorageService.class)) {
+            adding = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return add(url, null);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            for (long end = System.currentTimeMillis() + 20000; repo(url) == null && System.currentTimeMillis() < end; ) {
+                Thread.sleep(5);
+            }
+            id = repo(url).getID();
+            assertEquals(200, host.get("admin", CONFIG + "/cancelCloneRepo?url=" + enc(url)).status);
+        }
+        assertEquals("OK!", adding.get().body);
         assertNull(repo(url));
         ActiveObjects ao = host.bean(ActiveObjects.class);
         assertEquals(0, ao.count(DBCommit.class, Query.select().where("REPO_ID = ?", id)));
         assertEquals(0, ao.count(DBBranch.class, Query.select().where("REPO_ID = ?", id)));
-        assertFalse(Files.exists(folder));
+        assertFalse(Files.exists(home.resolve("data/git-repos/GITHUB/repojobs_epsilon")));
+        assertEquals("OK!", add(url, null).body);
+        assertEquals(set("TEST-2 epsilon", "TEST-2 more"), commitMessages(repo(url)));
     }
 
     @Test

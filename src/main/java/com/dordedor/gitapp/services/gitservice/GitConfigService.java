@@ -234,13 +234,13 @@ public class GitConfigService {
     public void addRepository(final AddRepositoryTransfer request) {
         final String url = request.getUrl();
         final GitProvider gitProvider = gitProviderDeterminant.define(url);
+        ps.remove(UrlUtil.urlConverter(url) + "delete-repo-by-cancel");
         statusService.deleteStatus(UrlUtil.urlConverter(url) + "repo-status");
         statusService.saveStatus(UrlUtil.urlConverter(url) + "repo-loading", "true");
         DBRepoData dbRepoData = repositoryService.getByUrlOrCreateDBRepo(request.getUrl());
         final boolean result = saveRepoDataToDB(dbRepoData, gitProvider.name(), request, request.getDbServer());
         statusService.deleteStatus(UrlUtil.urlConverter(url) + "repo-loading");
         statusService.saveStatus(UrlUtil.urlConverter(url) + "repo-status", String.valueOf(result));
-        ps.remove(url + "delete-repo-by-cancel");
     }
 
     public boolean saveRepoDataToDB(DBRepoData dbRepoData, String gitProvider, AddRepositoryTransfer repositoryTransfer, DBServer dbServer) {
@@ -268,7 +268,12 @@ public class GitConfigService {
             dbRepoData.setLogs(LogUtil.formatLog(ExceptionUtils.getStackTrace(e)));
             repositoryService.save(dbRepoData);
         }
-        ps.remove(repositoryTransfer.getUrl() + "delete-repo-by-cancel");
+        // cancelCloneRepo ran while the repository loaded: what the clone linked or wrote since goes too
+        if (Objects.nonNull(ps.remove(UrlUtil.urlConverter(repoUrl) + "delete-repo-by-cancel"))) {
+            repositoryService.removeCommitsAndBranchesFromDB(dbRepoData.getID());
+            repositoryService.removeRepoFromDisk(repoUrl, GitProvider.fromString(gitProvider), isHttps);
+            return false;
+        }
         if (successUpdate) {
             dbRepoData.setIsClonedToLocal(true);
             dbRepoData.setDownloadStatus(true);
