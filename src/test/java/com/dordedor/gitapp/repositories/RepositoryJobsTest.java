@@ -251,6 +251,11 @@ class RepositoryJobsTest extends HostTest {
         TestHost.Response answer = add("github.com/repojobs/alpha", null);
         assertEquals(422, answer.status);
         assertEquals("valid-check-error-invalid-repo-url", answer.body);
+        for (String json : new String[]{"{}", "{\"url\":\"\"}"}) {
+            answer = host.postForm("admin", CONFIG + "/addRepository", json, null);
+            assertEquals(422, answer.status);
+            assertEquals("valid-check-error-empty-repo-url", answer.body);
+        }
     }
 
     @Test

@@ -223,6 +223,7 @@ public class GitConfigController {
             if (StringUtils.isNotEmpty(transfer.getGitToken())) {
                 transfer.setGitToken(transfer.getGitToken().trim());
             }
+            validationCheckService.repoUrlCheck(transfer.getUrl(), StringUtils.startsWith(transfer.getUrl(), "http"));
             transfer.setGitProvider(gitProviderDeterminant.define(transfer.getUrl()));
             String form = formBuilder.buildFormForAddRepository(transfer);
             if (StringUtils.isNotEmpty(form)) {
