@@ -45,11 +45,11 @@ final class IssuePage extends HttpServlet {
         context.put("issue", issue);
         StringBuilder html = new StringBuilder("<html><body><h1>" + issue.getKey() + ": " + issue.getSummary() + "</h1>\n");
         for (PluginDescriptor.Module m : host.descriptor().modules) {
-            Object main = m.className.isEmpty() ? null : host.module(type(m.className));
+            Object main = m.className.isEmpty() ? null : host.module(JiraHost.type(m.className));
             if ("web-panel".equals(m.type)) {
-                Condition condition = m.parts.containsKey("condition") ? host.module(type(m.parts.get("condition"))) : null;
+                Condition condition = m.parts.containsKey("condition") ? host.module(JiraHost.type(m.parts.get("condition"))) : null;
                 if (condition == null || condition.shouldDisplay(context)) {
-                    ContextProvider provider = m.parts.containsKey("context-provider") ? host.module(type(m.parts.get("context-provider"))) : null;
+                    ContextProvider provider = m.parts.containsKey("context-provider") ? host.module(JiraHost.type(m.parts.get("context-provider"))) : null;
                     Map<String, Object> params = provider == null ? context : provider.getContextMap(context);
                     html.append("<div id=\"").append(m.key).append("\">").append(host.bean(HostServices.class).render(m.view, params)).append("</div>\n");
                 }
@@ -66,14 +66,5 @@ final class IssuePage extends HttpServlet {
         }
         resp.setContentType("text/html;charset=UTF-8");
         resp.getWriter().write(html.append("</body></html>").toString());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> Class<T> type(String className) {
-        try {
-            return (Class<T>) Class.forName(className, true, Thread.currentThread().getContextClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -199,7 +199,7 @@ public final class JiraHost {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> Class<T> type(String className) {
+    static <T> Class<T> type(String className) {
         try {
             return (Class<T>) Class.forName(className, true, Thread.currentThread().getContextClassLoader());
         } catch (ClassNotFoundException e) {
