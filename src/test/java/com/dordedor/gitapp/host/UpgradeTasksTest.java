@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /** J12 start-up: the upgrade tasks run once, in model-version order, and do their work. */
@@ -40,8 +39,8 @@ class UpgradeTasksTest {
             DBBranch b = ao.create(DBBranch.class);
             b.setBranch(target);
             b.save();
-            branch = target.getID(); // @OneToOne: target.getBranch() is the row whose BRANCH_ID points at it
-            assertNotNull(ao.get(DBBranch.class, branch).getBranch());
+            branch = b.getID();
+            assertEquals(target.getID(), ao.get(DBBranch.class, branch).getBranch().getID());
         }
         Files.delete(home.resolve("data/ao-model-version"));
 

@@ -4,7 +4,6 @@ import java.util.Date;
 
 import net.java.ao.Entity;
 import net.java.ao.ManyToMany;
-import net.java.ao.OneToOne;
 import net.java.ao.Preload;
 import net.java.ao.schema.Table;
 
@@ -41,7 +40,6 @@ public interface DBBranch extends Entity
     String getShaName();
     void setShaName(String shaName);
 
-    @OneToOne
     DBBranch getBranch();
     void setBranch(DBBranch branch);
 }
