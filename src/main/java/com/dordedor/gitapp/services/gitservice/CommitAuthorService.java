@@ -24,6 +24,7 @@ import javax.inject.Named;
 
 import net.java.ao.Query;
 
+import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -74,13 +75,13 @@ public class CommitAuthorService {
     }
 
     /**
-     * OTHER providers are never refreshed. A row is written only when the URL changed, and a
-     * failed lookup returns null, which also counts as a change.
+     * OTHER providers are never refreshed. A row is written only when the URL changed; a failed
+     * lookup returns null or an empty string, which keeps the stored URL.
      */
     public void updateCommitAuthor(DBCommitAuthor commitAuthor, GitInfo gitInfo, RevCommit revCommit) {
         if (!Objects.equals(GitProvider.OTHER, gitInfo.getGitProvider())) {
             String avatarUrl = getAvatarUrl(gitInfo, revCommit);
-            if (Objects.nonNull(commitAuthor) && !Objects.equals(commitAuthor.getAvatarUrl(), avatarUrl)) {
+            if (Objects.nonNull(commitAuthor) && StringUtils.isNotEmpty(avatarUrl) && !Objects.equals(commitAuthor.getAvatarUrl(), avatarUrl)) {
                 commitAuthor.setAvatarUrl(avatarUrl);
                 commitAuthor.save();
             }
