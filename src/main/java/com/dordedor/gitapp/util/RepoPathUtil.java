@@ -100,11 +100,12 @@ public class RepoPathUtil {
     private static boolean isDirectoryForRepoExists(String url, String pathToDirectory) throws IOException {
         final File file = new File(pathToDirectory);
         if (file.exists()) {
-            final Git git = Git.open(file);
-            final Repository repository = git.getRepository();
-            final StoredConfig config = repository.getConfig();
-            final String urlFromConfig = config.getString("remote", "origin", "url");
-            return urlFromConfig.equals(url);
+            try (final Git git = Git.open(file)) {
+                final Repository repository = git.getRepository();
+                final StoredConfig config = repository.getConfig();
+                final String urlFromConfig = config.getString("remote", "origin", "url");
+                return urlFromConfig.equals(url);
+            }
         }
         return false;
     }
@@ -123,10 +124,11 @@ public class RepoPathUtil {
         final String directoryPath = JIRA_HOME + reposStorePath + providerIdent + separ + parseRepoNameWithUsernameOrGroup(uri);
         final File file = new File(directoryPath);
         if (file.exists()) {
-            final Git git = Git.open(file);
-            final Repository repository = git.getRepository();
-            final StoredConfig config = repository.getConfig();
-            return config.getString("remote", "origin", "url");
+            try (final Git git = Git.open(file)) {
+                final Repository repository = git.getRepository();
+                final StoredConfig config = repository.getConfig();
+                return config.getString("remote", "origin", "url");
+            }
         }
         return null;
     }

@@ -236,8 +236,7 @@ public class BranchesService {
      * 2,147,483 s would overflow. An IOException is reported and rethrown.
      */
     private Date getTimeOfLatestCommitOfBranch(Ref branchRef, Git git) throws IOException {
-        RevWalk revWalk = new RevWalk(git.getRepository());
-        try {
+        try (RevWalk revWalk = new RevWalk(git.getRepository())) {
             return Optional.ofNullable(revWalk.parseCommit(branchRef.getObjectId()))
                     .map(RevCommit::getCommitTime)
                     .map(t -> t * 1000L)
@@ -357,11 +356,10 @@ public class BranchesService {
      */
     public boolean isMergedToBranch(String baseBranch, String tipBranch, Git git) {
         Repository repository = git.getRepository();
-        try {
+        try (RevWalk revWalk = Objects.nonNull(repository) ? new RevWalk(repository) : null) {
             if (!Objects.nonNull(repository)) {
                 return false;
             }
-            RevWalk revWalk = new RevWalk(repository);
             ObjectId tipObject = repository.resolve(tipBranch);
             ObjectId baseObject = repository.resolve(baseBranch);
             if (Objects.nonNull(tipObject) && Objects.nonNull(baseObject)) {
