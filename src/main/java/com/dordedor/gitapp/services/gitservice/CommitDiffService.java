@@ -122,9 +122,12 @@ public class CommitDiffService {
         } catch (IOException e) {
             SentrySender.sendErrors(e);
             log.error(e.getMessage());
+            // A scan that failed partway saves nothing, so the commit is diffed again later.
+            ao.delete(filesDiffs.toArray(new DBCommitFileDiffs[0]));
+            return;
+        } finally {
+            formatter.close();
         }
-        // This runs even if the scan failed partway. The commit then keeps a diff holding only the
-        // files counted so far, and it is not diffed again.
         saveCommitDiff(dbCommit, linesAdded, linesDeleted, linesEdited, filesDiffs);
     }
 
