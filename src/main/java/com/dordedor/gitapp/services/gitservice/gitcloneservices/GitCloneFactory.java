@@ -68,6 +68,7 @@ public class GitCloneFactory {
             SentrySender.sendErrors(ie);
             log.error(ie.getLocalizedMessage());
             executorService.shutdownNow();
+            Thread.currentThread().interrupt();
         }
 
     }
