@@ -53,9 +53,9 @@ public final class BranchUtils {
                 Map<ObjectId, String> objectMap = git.nameRev().addPrefix("refs/heads").add(commitObject).call();
 
                 if (Objects.nonNull(objectMap) && Objects.nonNull(objectMap.get(commitObject))) {
-                    // name-rev gives names such as "main~3". Cutting at "~" leaves the branch
-                    // "main".
-                    commitToBranchMap.put(commit, objectMap.get(commitObject).split("~")[0]);
+                    // name-rev gives names such as "main~3" or "main^2~1". Cutting at the first "~"
+                    // or "^" leaves the branch "main".
+                    commitToBranchMap.put(commit, objectMap.get(commitObject).split("[~^]")[0]);
                 } else {
                     commitToBranchMap.put(commit, null);
                 }
