@@ -17,7 +17,7 @@ public class BranchUrlTransformerService extends UrlTransformer{
     @Override
     protected String makeAzureUrlUsable(String url, String branchName) {
         url = url + "?version=GB"+ branchName;
-        return url.replaceAll("//.*?@","//");
+        return url.replaceAll("//[^/]*?@","//");
     }
 
     @Override
