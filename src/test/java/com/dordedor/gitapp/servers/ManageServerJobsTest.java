@@ -61,11 +61,18 @@ class ManageServerJobsTest extends HostTest {
         assertTrue(form.body.contains("name=\"serverId\" value=\"" + id + "\"") && form.body.contains("value=\"GITHUB\"")
                 && form.body.contains("name=\"groupFilter\" value=\"j7gh\"") && form.body.contains("id=\"accessToken\""), form.body);
         assertEquals(filter(true, false), JSON.readTree(post("getReposForFilter", request + "}").body));
+        // as many as stored, another one: the stored one goes
+        assertEquals(200, post("saveServerAfterEdit", request + ",\"repositories\":[\"" + GH + "b\"]}").status);
+        assertEquals(0, ao.count(DBRepoData.class, Query.select().where("URL_NAME = ?", GH + "a")));
 
         assertEquals(200, post("saveServerAfterEdit", request + ",\"repositories\":[\"" + GH + "a\",\"" + GH + "b\"]}").status);
         assertEquals(1, commits(GH + "b", "TEST-1"));
         assertEquals(200, post("saveServerAfterEdit", request + ",\"repositories\":[\"" + GH + "b\"]}").status);
         assertEquals(0, ao.count(DBRepoData.class, Query.select().where("URL_NAME = ?", GH + "a")));
+        assertEquals(filter(false, true), JSON.readTree(post("getReposForFilter", request + "}").body));
+        assertEquals(1, ao.get(DBServer.class, id).getRepositories().length);
+        // no list: the server keeps its repositories
+        assertEquals(200, post("saveServerAfterEdit", request + "}").status);
         assertEquals(filter(false, true), JSON.readTree(post("getReposForFilter", request + "}").body));
         assertEquals(1, ao.get(DBServer.class, id).getRepositories().length);
     }
@@ -101,9 +108,12 @@ class ManageServerJobsTest extends HostTest {
         assertEquals(200, delete("deleteSelectedServers", "[" + serverId("GITLAB") + "]"));
         assertEquals(1, ao.count(DBServer.class));
         assertEquals(1, ao.count(DBRepoData.class));
+        // a repository added on its own is no server's and stays
+        assertEquals(201, host.postForm("admin", CONFIG + "/addRepository", "{\"url\":\"https://github.com/j7x/c\"}", null).status);
         assertEquals(200, delete("deleteAllServers", null));
         assertEquals(0, ao.count(DBServer.class));
-        assertEquals(0, ao.count(DBRepoData.class));
+        assertEquals(1, ao.count(DBRepoData.class, Query.select().where("URL_NAME = ?", "https://github.com/j7x/c")));
+        assertEquals(1, ao.count(DBRepoData.class));
         assertFalse(host.post("admin", TestHost.REST + "/serversTable/page", "application/json", "{\"pageNumber\":1}").body
                 .contains("<tr id=\"server-"));
     }

@@ -18,6 +18,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -216,7 +217,9 @@ public class GitConfigController {
             AddRepositoryTransfer transfer = objectMapper.readValue(json.getInputStream(), AddRepositoryTransfer.class);
             if (Objects.nonNull(file) && Objects.nonNull(file.getName())) {
                 StringWriter writer = new StringWriter();
-                IOUtils.copy(file.getInputStream(), writer, "UTF-8");
+                try (InputStream in = file.getInputStream()) {
+                    IOUtils.copy(in, writer, "UTF-8");
+                }
                 String sshKey = writer.toString();
                 transfer.setSshKey(sshKey);
             }
@@ -258,8 +261,11 @@ public class GitConfigController {
     @Path("/deleteById")
     public Response deleteById(@QueryParam("repoId") Integer repoId) {
         serverScheduler.stopServerScheduler();
-        repositoryService.deleteRepo(repoId);
-        serverScheduler.startServerScheduler();
+        try {
+            repositoryService.deleteRepo(repoId);
+        } finally {
+            serverScheduler.startServerScheduler();
+        }
         return Response.ok().build();
     }
 
@@ -267,8 +273,11 @@ public class GitConfigController {
     @Path("/deleteServerById")
     public Response deleteServerById(@QueryParam("serverId") Integer serverId) {
         serverScheduler.stopServerScheduler();
-        serverService.deleteById(serverId);
-        serverScheduler.startServerScheduler();
+        try {
+            serverService.deleteById(serverId);
+        } finally {
+            serverScheduler.startServerScheduler();
+        }
         return Response.ok().build();
     }
 
@@ -277,8 +286,11 @@ public class GitConfigController {
     @Consumes(MediaType.APPLICATION_JSON)
     public Response deleteAllServers() {
         serverScheduler.stopServerScheduler();
-        repositoryService.deleteAllRepos();
-        serverScheduler.startServerScheduler();
+        try {
+            serverService.deleteAll();
+        } finally {
+            serverScheduler.startServerScheduler();
+        }
         return Response.ok().build();
     }
 
@@ -287,8 +299,11 @@ public class GitConfigController {
     @Consumes(MediaType.APPLICATION_JSON)
     public Response deleteSelectedServers(List<Integer> ids) {
         serverScheduler.stopServerScheduler();
-        serverService.deleteBySelectedIds(ids);
-        serverScheduler.startServerScheduler();
+        try {
+            serverService.deleteBySelectedIds(ids);
+        } finally {
+            serverScheduler.startServerScheduler();
+        }
         return Response.ok().build();
     }
 
@@ -297,8 +312,11 @@ public class GitConfigController {
     @Consumes(MediaType.APPLICATION_JSON)
     public Response deleteAllRepos() {
         serverScheduler.stopServerScheduler();
-        repositoryService.deleteAllRepos();
-        serverScheduler.startServerScheduler();
+        try {
+            repositoryService.deleteAllRepos();
+        } finally {
+            serverScheduler.startServerScheduler();
+        }
         return Response.ok().build();
     }
 
@@ -337,8 +355,11 @@ public class GitConfigController {
     @Consumes(MediaType.APPLICATION_JSON)
     public Response deleteSelectedRepos(List<String> urls) {
         serverScheduler.stopServerScheduler();
-        repositoryService.deleteAllReposByUrls(urls);
-        serverScheduler.startServerScheduler();
+        try {
+            repositoryService.deleteAllReposByUrls(urls);
+        } finally {
+            serverScheduler.startServerScheduler();
+        }
         return Response.ok().build();
     }
 

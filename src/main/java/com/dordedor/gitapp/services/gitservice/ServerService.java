@@ -6,6 +6,7 @@ import com.dordedor.gitapp.models.entities.issueconnections.DBStatus;
 import com.dordedor.gitapp.models.transfers.AddServerRequest;
 import com.dordedor.gitapp.services.CryptoService;
 import com.dordedor.gitapp.services.StatusService;
+import com.dordedor.gitapp.util.UrlUtil;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.plugin.spring.scanner.annotation.component.Scanned;
 
@@ -83,9 +84,9 @@ public class ServerService {
     }
 
     private void deleteRepoIfNeed(AddServerRequest addServerRequest, DBServer dbServer) {
-        if (Objects.nonNull(dbServer.getRepositories()) && dbServer.getRepositories().length > 0) {
+        if (Objects.nonNull(addServerRequest.getRepositories()) && Objects.nonNull(dbServer.getRepositories()) && dbServer.getRepositories().length > 0) {
             List<String> reposToDelete = getReposToDelete(
-                    addServerRequest.getRepositories(),
+                    addServerRequest.getRepositories().stream().map(UrlUtil::urlConverter).collect(Collectors.toList()),
                     Arrays.asList(dbServer.getRepositories()).stream().map(DBRepoData::getUrlName).collect(Collectors.toList())
             );
             repositoryService.deleteAllReposByUrls(reposToDelete);
@@ -93,15 +94,11 @@ public class ServerService {
     }
 
     /**
-     * Takes the entries of the longer list that the other list lacks; on equal sizes, the request
-     * side is used. Example: stored [a,b,c] and request [a,b] give [c].
+     * Takes the stored entries that the request lacks. Example: stored [a,b,c] and request [a,d]
+     * give [b,c].
      */
     private List<String> getReposToDelete(List<String> reposFromRequest, List<String> reposFromDb) {
-        if (reposFromDb.size() > reposFromRequest.size()) {
-            return reposFromDb.stream().filter(repo -> !reposFromRequest.contains(repo)).collect(Collectors.toList());
-        } else {
-            return reposFromRequest.stream().filter(repo -> !reposFromDb.contains(repo)).collect(Collectors.toList());
-        }
+        return reposFromDb.stream().filter(repo -> !reposFromRequest.contains(repo)).collect(Collectors.toList());
     }
 
     /**
@@ -185,6 +182,10 @@ public class ServerService {
 
     public void deleteBySelectedIds(List<Integer> ids) {
         ids.forEach(this::deleteById);
+    }
+
+    public void deleteAll() {
+        Arrays.stream(activeObjects.find(DBServer.class)).map(DBServer::getID).forEach(this::deleteById);
     }
 
     /**
