@@ -120,7 +120,7 @@ public class FormBuilder {
    }
 
    private Map<String, Object> getEditFormForPrivateRepo(DBRepoData repo) {
-      if (StringUtils.isEmpty(repo.getUserName()) && StringUtils.isEmpty(repo.getPassword())) {
+      if (StringUtils.isEmpty(repo.getUserName()) && StringUtils.isEmpty(repo.getPassword()) && StringUtils.isEmpty(repo.getAccessToken())) {
          return contextProvider
                  .getDoGetAddCredsContextWithProvider(GitProvider.fromString(repo.getGitProvider()));
       } else {

@@ -91,6 +91,9 @@ class RepositoryJobsTest extends HostTest {
         DBBranch[] branches = host.bean(ActiveObjects.class).find(DBBranch.class, Query.select().where("REPO_ID = ?", repo.getID()));
         assertEquals("feature/TEST-3-work", branches.length == 1 ? branches[0].getBranchName() : Arrays.toString(branches));
         assertEquals(set("TEST-1 private change"), commitMessages(repo("https://github.com/repojobs/secret")));
+        // the edit form checks a stored token as it does a stored user and password
+        String form = get("/createEditForm?repoId=" + repo("https://github.com/repojobs/secret").getID());
+        assertTrue(form.contains("id=\"gitToken\"") && !form.contains("credentials-message"), form);
         assertEquals(set("TEST-2 vault change"), commitMessages(repo("https://github.com/repojobs/vault")));
     }
 
@@ -244,6 +247,8 @@ class RepositoryJobsTest extends HostTest {
         assertTrue(wrong.contains("id=\"wrong-credentials-message\"") && wrong.contains("value=\"wrong-token\""), wrong);
         assertTrue(add(url, null).body.contains("id=\"git-credentials-message\""));
         assertNull(repo(url));
+        // a self-managed server that does not answer gets the form too
+        assertTrue(add("http://gitlab.local:1/repojobs/down", null).body.contains("id=\"git-credentials-message\""));
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpMethod;
 import org.springframework.web.client.HttpClientErrorException;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 @Named
@@ -52,7 +53,7 @@ public class GitProviderDeterminant {
             doc = Jsoup.parse(restTemplate.exchange(uri, HttpMethod.GET, null, String.class).getBody());
         } catch (HttpClientErrorException e) {
             doc = Jsoup.parse(e.getResponseBodyAsString());
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | RestClientException e) {
             return GitProvider.OTHER;
         }
         if (doc != null) {
