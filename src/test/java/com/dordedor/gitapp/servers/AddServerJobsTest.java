@@ -67,6 +67,8 @@ class AddServerJobsTest extends HostTest {
                         "bitbucket.org/tester", "https://bitbucket.org/tester/", "tester", 500),
                 Arguments.of("Bitbucket server", "BITBUCKET", "\"gitProvider\":\"BITBUCKET\",\"customServerUrl\":\"http://bitbucket.local:{P}\",\"accessToken\":\"%s\"",
                         "bitbucket.local/j6bbs", "http://bitbucket.local:{P}/scm/j6bbs/", "j6bbs", 500),
+                Arguments.of("Bitbucket server provider", null, "\"gitProvider\":\"BITBUCKET_SERVER\",\"customServerUrl\":\"http://bitbucket.local:{P}\",\"accessToken\":\"%s\"",
+                        "bitbucket.local/j6onprem", "http://bitbucket.local:{P}/scm/j6onprem/", "j6onprem", 500),
                 Arguments.of("Azure DevOps", "AZURE", "\"gitProvider\":\"AZURE\",\"accessToken\":\"%s\"",
                         "dev.azure.com/j6org/proj", "https://dev.azure.com/j6org/proj/_git/", "j6org", 401),
                 Arguments.of("Gitea", "GITEA", "\"gitProvider\":\"GITEA\",\"customServerUrl\":\"http://gitea.local:{P}\",\"accessToken\":\"%s\"",

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -40,9 +41,9 @@ public class BitbucketProvider implements ProviderI {
     private static final Logger log = LoggerFactory.getLogger(BitbucketProvider.class);
 
     /**
-     * The listing API is chosen here. A custom URL that is non-empty, differs from the cloud URL
-     * and belongs to a provider other than BITBUCKET_SERVER goes to the 1.0 repos API on that
-     * host. Every other case goes to the cloud 2.0 API.
+     * The listing API is chosen here. A custom URL that is non-empty and differs from the cloud
+     * URL, or the BITBUCKET_SERVER provider, goes to the 1.0 repos API on that host. Every other
+     * case goes to the cloud 2.0 API.
      */
     @Override
     public Set<String> getAllRepoUrlsForServer(AddServerRequest request) throws IOException {
@@ -50,7 +51,7 @@ public class BitbucketProvider implements ProviderI {
         //Free BitBucket and BitbucketServer (On premise) use different mechanism to get all repo urls
         if (StringUtils.isNoneEmpty(request.getCustomServerUrl())
                 && !GitProvider.BITBUCKET.getUrl().equals(request.getCustomServerUrl())
-                && request.getGitProvider() != GitProvider.BITBUCKET_SERVER) {
+                || request.getGitProvider() == GitProvider.BITBUCKET_SERVER) {
             return getAllLocalRepoUrl(request);
         } else {
             return getAllGlobalRepoUrl(request);
@@ -80,11 +81,16 @@ public class BitbucketProvider implements ProviderI {
         headers.set("Authorization", "Basic " + basicToken);
 
         HttpEntity<String> entity = new HttpEntity<>("parameters", headers);
-        ResponseEntity<String> result =
-                restTemplate.exchange(url, HttpMethod.GET, entity, String.class);
-
-        return new HashSet<>(objectMapper.readValue(result.getBody(), new TypeReference<List<String>>() {
-        }));
+        Set<String> repoUrls = new HashSet<>();
+        // The listing is paged: each page but the last links the next one.
+        while (Objects.nonNull(url)) {
+            ResponseEntity<String> result =
+                    restTemplate.exchange(url, HttpMethod.GET, entity, String.class);
+            repoUrls.addAll(objectMapper.readValue(result.getBody(), new TypeReference<List<String>>() {
+            }));
+            url = objectMapper.readTree(result.getBody()).path("next").textValue();
+        }
+        return repoUrls;
     }
 
     /**
@@ -92,19 +98,23 @@ public class BitbucketProvider implements ProviderI {
      */
     private Set<String> getAllLocalRepoUrl(AddServerRequest request) throws IOException {
         RestTemplate restTemplate = new RestTemplate();
-        String url = request.getCustomServerUrl() + "/rest/api/1.0/repos";
+        String url = request.getCustomServerUrl() + "/rest/api/1.0/repos?start=";
         ObjectMapper objectMapper = ObjectMapperUtil.getObjectMapper(List.class,
                 new BitbucketLocalRepoUrlsDeserializer());
         HttpHeaders headers = new HttpHeaders();
         headers.set("Content-Type", "application/json");
         headers.set("Authorization", "Bearer " + request.getAccessToken());
         HttpEntity<String> entity = new HttpEntity<>("parameters", headers);
-        ResponseEntity<String> result =
-                restTemplate.exchange(url, HttpMethod.GET, entity, String.class);
-
-        Set<String> repoUrls = new HashSet<>(
-                objectMapper.readValue(result.getBody(), new TypeReference<List<String>>() {
-                }));
+        Set<String> repoUrls = new HashSet<>();
+        // The listing is paged: each page but the last says where the next one starts.
+        for (String start = "0"; Objects.nonNull(start); ) {
+            ResponseEntity<String> result =
+                    restTemplate.exchange(url + start, HttpMethod.GET, entity, String.class);
+            repoUrls.addAll(objectMapper.readValue(result.getBody(), new TypeReference<List<String>>() {
+            }));
+            JsonNode page = objectMapper.readTree(result.getBody());
+            start = page.path("isLastPage").asBoolean(true) ? null : page.path("nextPageStart").asText();
+        }
 
         // Only the first "/" in each path is removed before joining, so "/a/b" becomes the server
         // URL plus "/a/b".
