@@ -130,6 +130,15 @@ class IssueViewJobsTest extends HostTest {
         assertTrue(table.contains("data-url=\"" + url + "\"") && !table.contains("https:///"), table);
     }
 
+    /** A GitHub Enterprise repository's commits show their authors' avatars from that server. */
+    @Test
+    void enterpriseAvatars() throws Exception {
+        TestGitHost.createRepo("ghe.local/issueview/gamma", false, "DEMO-1 on enterprise");
+        assertEquals(201, host.postForm("admin", REST + "/config/addRepository", "{\"url\":\"https://ghe.local/issueview/gamma\"}", null).status);
+        String html = tab("DEMO-1");
+        assertTrue(html.contains("<img src=\"https://ghe.local/avatar/"), html);
+    }
+
     @Test
     void sidePanelCountsPluralsAndLatestTimes() {
         String panel = webPanel("git-side-panel", GitSidePanelContextProvider.class, "TEST-1");

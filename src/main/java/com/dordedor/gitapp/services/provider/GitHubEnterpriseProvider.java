@@ -130,6 +130,6 @@ public class GitHubEnterpriseProvider implements ProviderI {
     }
 
     private String[] getSplitUrl(GetAvatarRequest request) {
-        return request.getUrl().replace("https://github.com/", "").split("/");
+        return request.getUrl().replaceFirst("^[a-z]+://[^/]+/", "").split("/");
     }
 }
