@@ -107,10 +107,10 @@ public class GitConfigService {
 
     public String checkProgressUpdate(String url) {
         JsonObject data = new JsonObject();
-        String allRepos = String.valueOf(ps.get(url + "all-repos"));
-        String savedRepos = String.valueOf(ps.get(url + "saved-repos"));
-        String checkedRepo = String.valueOf(ps.get(url + "checked-repos"));
-        String serverStatus = String.valueOf(ps.get(url + "server-status"));
+        String allRepos = (String) ps.get(url + "all-repos");
+        String savedRepos = (String) ps.get(url + "saved-repos");
+        String checkedRepo = (String) ps.get(url + "checked-repos");
+        String serverStatus = (String) ps.get(url + "server-status");
         List<String> defectiveRepos = (List<String>) ps.get(url + "defective-repos");
         String result = Objects.nonNull(serverStatus) ? serverStatus : "";
         if (Objects.nonNull(allRepos)) {
@@ -204,7 +204,10 @@ public class GitConfigService {
                         setServerStatus(dbServer, true);
                     }
             } catch (Exception e) {
+                allReposLoaded = false;
+                SentrySender.sendErrors(e);
                 log.warn(e.getMessage() + "{}", e.toString());
+                throw e;
             }
             finally {
                 ps.put(indexUnique + "server-status", String.valueOf(allReposLoaded));
