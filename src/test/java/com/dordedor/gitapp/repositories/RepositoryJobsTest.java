@@ -5,6 +5,7 @@ import com.dordedor.gitapp.host.TestGitHost;
 import com.dordedor.gitapp.host.TestHost;
 import com.dordedor.gitapp.models.entities.issueconnections.DBBranch;
 import com.dordedor.gitapp.models.entities.issueconnections.DBCommit;
+import com.dordedor.gitapp.models.entities.issueconnections.DBIssueToBranch;
 import com.dordedor.gitapp.models.entities.issueconnections.DBRepoData;
 import com.dordedor.gitapp.services.gitservice.GitStorageService;
 import com.dordedor.gitapp.services.gitservice.RepositoryService;
@@ -19,6 +20,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
@@ -36,6 +38,7 @@ import static com.dordedor.gitapp.host.TestHost.REST;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J4, J5 and J13 (issue 5): repositories added through the form's REST call from the Git hosting stand-in. */
@@ -174,7 +177,16 @@ class RepositoryJobsTest extends HostTest {
         assertNull(repo(delta));
         assertFalse(Files.exists(home.resolve("data/git-repos/GITHUB/repojobs_delta")));
         assertEquals("OK!", add(delta, null).body);
-        assertEquals(200, host.call("DELETE", "admin", CONFIG + "/deleteAllRepo", "application/json", null).status);
+        // A thousand branch links to issues are let go too.
+        Git zeta = TestGitHost.createRepo("github.com/repojobs/zeta", false, "TEST-1 zeta");
+        for (int i = 0; i < 1000; i++) {
+            zeta.branchCreate().setName("TEST-1-b" + i).call();
+        }
+        TestGitHost.push(zeta);
+        assertEquals("OK!", add("https://github.com/repojobs/zeta", null).body);
+        assertTrue(host.bean(ActiveObjects.class).count(DBIssueToBranch.class) >= 1000);
+        assertEquals(200, assertTimeoutPreemptively(Duration.ofMinutes(1),
+                () -> host.call("DELETE", "admin", CONFIG + "/deleteAllRepo", "application/json", null)).status);
         assertEquals("true", get("/checkStatus?statusName=delete-all-repos"));
         assertEquals(0, host.bean(ActiveObjects.class).count(DBRepoData.class));
         assertFalse(Files.exists(home.resolve("data/git-repos")));

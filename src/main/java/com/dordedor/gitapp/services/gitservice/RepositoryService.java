@@ -292,12 +292,12 @@ public class RepositoryService {
 
     /**
      * Rows are not deleted here. Only their branch references are set to null, so the branch rows
-     * can be deleted afterwards.
+     * can be deleted afterwards. The batches take only rows that still hold a reference.
      */
     private void deleteIssueToBranch() {
-        int count = ao.count(DBIssueToBranch.class);
+        int count = ao.count(DBIssueToBranch.class, select().where("BRANCHES_ID IS NOT NULL OR GLISSUE_BRANCHES_ID IS NOT NULL"));
         if (count >= 1000) {
-            DBIssueToBranch[] dbIssueToBranches = ao.find(DBIssueToBranch.class, select().limit(1000));
+            DBIssueToBranch[] dbIssueToBranches = ao.find(DBIssueToBranch.class, select().where("BRANCHES_ID IS NOT NULL OR GLISSUE_BRANCHES_ID IS NOT NULL").limit(1000));
             for (DBIssueToBranch dbIssueToBranch : dbIssueToBranches) {
                 dbIssueToBranch.setBranches(null);
                 dbIssueToBranch.setGLIssueBranches(null);
