@@ -28,7 +28,7 @@ public final class SSHUtils {
      *
      * @param sshKey     ssh key used as credentials, may be a path to a ssh key file
      * @param passphrase passphrase of ssh key pair, null or empty if key is without passphrase
-     * @param temp       true if sshKey holds the key itself, which is written to a temporary file
+     * @param temp       true if sshKey holds the key itself, which is written to a temporary file, deleted once read
      * @return transport config callback
      */
     public static TransportConfigCallback createTransportConfigCallback(final String sshKey, final String passphrase, final boolean temp) {
@@ -66,6 +66,11 @@ public final class SSHUtils {
                         }
                     } catch (IOException e) {
                         log.error(e.getMessage());
+                    } finally {
+                        // JSch has read the key by now; the temporary copy is not kept
+                        if (temp && !sshPath.isEmpty()) {
+                            new File(sshPath).delete();
+                        }
                     }
                     return jSch;
                 }

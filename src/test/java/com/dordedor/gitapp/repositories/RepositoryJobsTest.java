@@ -16,6 +16,7 @@ import com.jcraft.jsch.KeyPair;
 import io.sentry.Sentry;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -110,11 +111,15 @@ class RepositoryJobsTest extends HostTest {
         Files.write(TestGitHost.root().resolve("authorized_keys"), (pub + "\n").getBytes(),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         String url = "ssh://git@localhost:" + TestGitHost.get().sshPort() + "/gitea.local/repojobs/beta.git";
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        Set<String> tempKeys = set(tmp.list((dir, name) -> name.startsWith("ssh_key")));
 
         assertTrue(add(url, null).body.contains("id=\"ssh-credentials-message\""));
         assertEquals("OK!", add(url, key.toString()).body);
         assertTrue(Files.isDirectory(home.resolve("data/git-repos/OTHER/repojobs_beta/objects")));
         assertEquals(set("TEST-3 over ssh"), commitMessages(repo(url)));
+        // The key checked from the form leaves no copy in the temporary folder.
+        assertEquals(tempKeys, set(tmp.list((dir, name) -> name.startsWith("ssh_key"))));
     }
 
     @Test
