@@ -120,6 +120,14 @@ class RepositoryJobsTest extends HostTest {
         assertEquals(set("TEST-3 over ssh"), commitMessages(repo(url)));
         // The key checked from the form leaves no copy in the temporary folder.
         assertEquals(tempKeys, set(tmp.list((dir, name) -> name.startsWith("ssh_key"))));
+
+        // Deleting the selected repository removes its key file too.
+        Path keyFile = home.resolve("data/ssh/OTHER/repojobs_beta.txt");
+        assertTrue(Files.isRegularFile(keyFile));
+        assertEquals(200, host.call("DELETE", "admin", CONFIG + "/deleteSelectedRepo", "application/json", ("[\"" + url + "\"]").getBytes()).status);
+        assertEquals("true", get("/checkStatus?statusName=delete-selected-repos"));
+        assertNull(repo(url));
+        assertFalse(Files.exists(keyFile));
     }
 
     @Test

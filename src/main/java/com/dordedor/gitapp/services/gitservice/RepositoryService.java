@@ -378,12 +378,13 @@ public class RepositoryService {
     }
 
     /**
-     * A path that does not exist is skipped. A failed delete is logged and reported, not thrown.
+     * A path that is null or does not exist is skipped. A failed delete is logged and reported, not
+     * thrown.
      */
     private void deleteFileOrFolder(File file) {
-        if (file.exists()) {
+        if (Objects.nonNull(file) && file.exists()) {
             try {
-                FileUtils.deleteDirectory(file);
+                FileUtils.forceDelete(file);
             } catch (IOException e) {
                 SentrySender.sendErrors(e);
                 log.error("Could not delete specified file or folder: " + file.toPath());
