@@ -503,6 +503,7 @@ public class RepositoryService {
         } catch (IOException e) {
             SentrySender.sendErrors(e);
             log.warn("Failed to get Jira home path " + e.getMessage());
+            return;
         }
         Path repoPath = Paths.get(path1);
         File repoFolder = repoPath.toFile();
