@@ -235,13 +235,13 @@ public class SSHGitCloneService extends GitCloneService {
         map.put("passphrase",addRepositoryTransfer.getPassphrase());
         map.put("repoPath",RepoPathUtil.getPathToRepo(map.get("url"),gitProvider));
         map.put("keyPath",addRepositoryTransfer.getSshKeyPath());
-        if(StringUtils.isNotEmpty(map.get("sshKey"))){
-            writeSshKeyFile(map.get("keyPath"),map.get("sshKey"));
-        }
         // Falls back to the path derived from URL and provider when the transfer carries no key
         // path.
         if(StringUtils.isEmpty(map.get("keyPath"))){
             map.put("keyPath",RepoPathUtil.getPathToSshKey(map.get("url"),gitProvider));
+        }
+        if(StringUtils.isNotEmpty(map.get("sshKey"))){
+            writeSshKeyFile(map.get("keyPath"),map.get("sshKey"));
         }
         return map;
     }
