@@ -63,8 +63,8 @@ public class UrlUtil {
             URL uri = new URL(url);
             return uri.getProtocol() + "://" + uri.getAuthority();
         } else {
-            final String urlWithoutGit = url.replaceFirst("git@", "");
-            return "http://" + urlWithoutGit.substring(0, urlWithoutGit.indexOf(":"));
+            final String urlWithoutGit = url.replaceFirst("^ssh://", "").replaceFirst("git@", "");
+            return "http://" + urlWithoutGit.split("[:/]")[0];
         }
     }
 
