@@ -225,14 +225,13 @@ public class CommitService {
      * can be partial or "".
      */
     private String getCommitDiffAsString(String commitSha, String fileName, DBCommit dbCommit) throws IOException {
-        try (Git git = Git.open(new File(dbCommit.getRepoDirectoryPath()))) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (Git git = Git.open(new File(dbCommit.getRepoDirectoryPath())); DiffFormatter formatter = new DiffFormatter(out)) {
             RevCommit commit2 = git.getRepository().parseCommit(ObjectId.fromString(commitSha));
             RevCommit commit1 = null;
             if (commit2.getParentCount() > 0) {
                 commit1 = commit2.getParent(0);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            DiffFormatter formatter = new DiffFormatter(out);
             formatter.setRepository(git.getRepository());
             List<DiffEntry> scan = formatter.scan(commit1, commit2);
             scan.stream().filter(e -> e.getNewPath().equals(fileName) || e.getOldPath().equals(fileName))
