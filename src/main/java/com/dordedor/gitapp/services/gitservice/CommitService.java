@@ -131,18 +131,19 @@ public class CommitService {
         List<Ref> allRefs = git.getRepository()
                 .getRefDatabase()
                 .getRefs();
-        RevWalk revWalk = new RevWalk(git.getRepository());
-        for (Ref ref : allRefs) {
-            revWalk.markStart(revWalk.parseCommit(ref.getObjectId()));
-        }
-        log.info("Walking all commits starting with " + allRefs.size() + " refs: " + allRefs);
-        for (RevCommit commit : revWalk) {
-            Matcher matcher = Const.issueKeyPattern.matcher(commit.getShortMessage());
-            while (matcher.find()) {
-                IssueManager issueManager = ComponentAccessor.getIssueManager();
-                Issue issue = issueManager.getIssueByKeyIgnoreCase(matcher.group());
-                if (issue != null) {
-                    gitStorageService.saveCommitsAndIssue(commit, issue, gitInfo);
+        try (RevWalk revWalk = new RevWalk(git.getRepository())) {
+            for (Ref ref : allRefs) {
+                revWalk.markStart(revWalk.parseCommit(ref.getObjectId()));
+            }
+            log.info("Walking all commits starting with " + allRefs.size() + " refs: " + allRefs);
+            for (RevCommit commit : revWalk) {
+                Matcher matcher = Const.issueKeyPattern.matcher(commit.getShortMessage());
+                while (matcher.find()) {
+                    IssueManager issueManager = ComponentAccessor.getIssueManager();
+                    Issue issue = issueManager.getIssueByKeyIgnoreCase(matcher.group());
+                    if (issue != null) {
+                        gitStorageService.saveCommitsAndIssue(commit, issue, gitInfo);
+                    }
                 }
             }
         }
