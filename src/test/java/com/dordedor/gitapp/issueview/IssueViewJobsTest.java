@@ -180,6 +180,18 @@ class IssueViewJobsTest extends HostTest {
         assertTrue(block.contains("<a href=\"" + more + "\">More branches</a>"), block);
         block = host.get("user", more.replace("&amp;", "&")).body;
         assertTrue(block.contains(">TEST-1-b0</a> in <a href=\"https://github.com/issueview/alpha\">alpha</a></li>") && !block.contains("More"), block);
+        // twelve branches on one commit share its time: the two blocks show each of them once
+        Git gamma = TestGitHost.createRepo("github.com/issueview/gamma", false, "init");
+        for (int i = 0; i < 12; i++) {
+            gamma.branchCreate().setName("TEST-2-t" + i).call();
+        }
+        TestGitHost.push(gamma);
+        assertEquals(201, host.postForm("admin", REST + "/config/addRepository", "{\"url\":\"https://github.com/issueview/gamma.git\"}", null).status);
+        String both = host.get("user", REST + "/branches/load-amount?issueKey=TEST-2&page=0").body
+                + host.get("user", REST + "/branches/load-amount?issueKey=TEST-2&page=1").body;
+        for (int i = 0; i < 12; i++) {
+            assertEquals(2, both.split(">TEST-2-t" + i + "</a>").length, both);
+        }
     }
 
     @Test

@@ -89,14 +89,14 @@ public class BranchesDynamicLoadingService {
     private List<DBBranch> getBranches(long dbIssueBranchesID, int page){
         // Index 2 skips the first 20 branches.
         int offset = page * AMOUNT_OF_BRANCHES_TO_LOAD;
-        // Newest commit first. Every page must use the same order, or branches can repeat or be
-        // skipped between pages.
+        // Newest commit first, then by id. Every page must use the same order, or branches can repeat
+        // or be skipped between pages.
         Query query = Query.select()
                 .alias(DBBranch.class, "DB_BRANCH")
                 .alias(DBIssueToBranch.class, "DBISSUE_TO_BRANCH")
                 .join(DBIssueToBranch.class, "DBISSUE_TO_BRANCH.BRANCHES_ID = DB_BRANCH.ID")
                 .where("DBISSUE_TO_BRANCH.GLISSUE_BRANCHES_ID = ?", dbIssueBranchesID)
-                .order("LATEST_COMMIT_TIME DESC")
+                .order("LATEST_COMMIT_TIME DESC, DB_BRANCH.ID")
                 .offset(offset)
                 .limit(AMOUNT_OF_BRANCHES_TO_LOAD);
 
