@@ -100,21 +100,25 @@ public class GitLabProvider implements ProviderI {
                 ResponseEntity<String> result =
                         restTemplate.exchange(url + (i), HttpMethod.GET, entity, String.class);
 
-                // Read on every response, so the loop bound is re-evaluated on each iteration.
-                totalPages = Integer.valueOf(result.getHeaders().getFirst("X-Total-Pages"));
+                // Read on every response, so the loop bound is re-evaluated on each iteration. Very
+                // large lists come without the total; then a non-empty X-Next-Page means one more page.
+                String pages = result.getHeaders().getFirst("X-Total-Pages");
+                totalPages = pages != null ? Integer.valueOf(pages)
+                        : StringUtils.isNotEmpty(result.getHeaders().getFirst("X-Next-Page")) ? i + 1 : i;
 
                 repoUrls.addAll(objectMapper.readValue(result.getBody(), new TypeReference<List<String>>() {
                 }));
             }
         } catch (HttpClientErrorException ex) {
 
-            // 401 and 403 become GitCredentialException. Any other client error ends the loop and
-            // returns the URLs collected so far. Server errors are not caught here.
+            // 401 and 403 become GitCredentialException. Any other client error is rethrown. Server
+            // errors are not caught here.
             HttpStatus statusCode = ex.getStatusCode();
 
             if (statusCode.value() == 401 || statusCode.value() == 403) {
                 throw new GitCredentialException(ex);
             }
+            throw ex;
         }
 
         return repoUrls;
