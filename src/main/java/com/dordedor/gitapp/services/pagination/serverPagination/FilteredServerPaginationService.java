@@ -50,7 +50,7 @@ public class FilteredServerPaginationService {
         this.serverConverter = serverConverter;
     }
 
-    public Map<String, Object> getContextMapForPage(FilterRequest filterRequest) {
+    public synchronized Map<String, Object> getContextMapForPage(FilterRequest filterRequest) {
         int pageNumber = filterRequest.getPageNumber();
         // Page numbers below zero get an empty map with no keys at all.
         if (pageNumber < 0) {
@@ -59,7 +59,7 @@ public class FilteredServerPaginationService {
 
         Map<String, Object> contextMap = new HashMap<>();
         // Must run before "navPagesNumber" is put, because this call is what updates
-        // navigationPagesNumber.
+        // navigationPagesNumber (this method is synchronized, as this one bean serves every request).
         List<DBServer> filteredServers = getFilteredLimitedServers(filterRequest);
 
         contextMap.put("servers", serverConverter.doForwardList(filteredServers));
@@ -83,7 +83,7 @@ public class FilteredServerPaginationService {
             reposSize = ao.count(DBServer.class, query);
 
             filteredRepos = Arrays.asList(
-                    ao.find(DBServer.class, query.offset(offset).limit(LIMIT))
+                    ao.find(DBServer.class, query.offset(offset).limit(LIMIT).order("ID"))
             );
         }
 
