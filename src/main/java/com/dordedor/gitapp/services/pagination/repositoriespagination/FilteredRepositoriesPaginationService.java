@@ -38,7 +38,8 @@ public class FilteredRepositoriesPaginationService {
     private final DateTimeFormatter dateTimeFormatter;
     /**
      * getFilteredLimitedRepos writes this field and getContextMapForPage reads it right after, so
-     * that call order must be kept.
+     * that call order must be kept, and getContextMapForPage is synchronized as this one bean serves
+     * every request.
      */
     private int navigationPagesNumber = 0; //Max number of the navigation pages to display
 
@@ -57,7 +58,7 @@ public class FilteredRepositoriesPaginationService {
      * @param filterRequest - based on what page to show
      * @return - the Map of values required to divide all the repos into pages
      */
-    public Map<String, Object> getContextMapForPage(FilterRequest filterRequest) {
+    public synchronized Map<String, Object> getContextMapForPage(FilterRequest filterRequest) {
         int pageNumber = filterRequest.getPageNumber();
         // Only negative pages are rejected here; page numbers are otherwise treated as 1-based.
         if (pageNumber < 0) {
@@ -103,7 +104,7 @@ public class FilteredRepositoriesPaginationService {
         filteredRepos = filteredRepos.stream()
                 .peek(repo -> {
                     if (GitProvider.fromString(repo.getGitProvider()).equals(GitProvider.BEANSTALK)) {
-                        repo.setUrlName(repo.getUrlName().replaceAll("git.", ""));
+                        repo.setUrlName(repo.getUrlName().replaceFirst("\\.git\\.", "."));
                     }
                     if (GitProvider.fromString(repo.getGitProvider()).equals(GitProvider.AZURE)) {
                         repo.setUrlName(urlTransformerService.makeAzureUrlUsable(repo.getUrlName()));
