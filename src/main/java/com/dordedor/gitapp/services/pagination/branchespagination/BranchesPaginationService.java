@@ -123,7 +123,7 @@ public class BranchesPaginationService {
                 .alias(DBIssueToBranch.class, "DBISSUE_TO_BRANCH")
                 .join(DBIssueToBranch.class, "DBISSUE_TO_BRANCH.BRANCHES_ID = DB_BRANCH.ID")
                 .where("DBISSUE_TO_BRANCH.GLISSUE_BRANCHES_ID = ?", dbIssueBranchesID)
-                .order("LATEST_COMMIT_TIME DESC")
+                .order("LATEST_COMMIT_TIME DESC, DB_BRANCH.ID")
                 .offset(offset)
                 .limit(LIMIT);
         // Arrays.asList returns a fixed-size list backed by the result array.

@@ -149,7 +149,7 @@ public class CommitsPaginationService {
         // Pages are 1-based: page 3 gives offset (3 - 1) * 10 = 20, i.e. rows 21 to 30.
         Integer offset = (pageNumber - 1) * LIMIT;
         Query query = Query.select().where("GITLAB_ISSUE_COMMITS_ID = ?",
-                dbIssueCommitsID).offset(offset).limit(LIMIT).order("COMMIT_TIME DESC");
+                dbIssueCommitsID).offset(offset).limit(LIMIT).order("COMMIT_TIME DESC, ID");
         List<DBCommit> commits = new ArrayList<>(Arrays.asList(ao.find(DBCommit.class, query)));
         return commits;
     }
