@@ -42,7 +42,7 @@ public final class SQLUtils {
         for (int i = 0; i < keys.size(); i++) {
             if (i == keys.size() - 1) {
                 sqlQuery.append("UPPER(COMMIT_MESSAGE) LIKE '%").append(keys.get(i)).append("%'")
-                        .append(" OR UPPER(REF_NAME) LIKE '").append(keys.get(i)).append("%'");
+                        .append(" OR UPPER(REF_NAME) LIKE '%").append(keys.get(i)).append("%'");
             } else {
                 sqlQuery.append("UPPER(COMMIT_MESSAGE) LIKE '%").append(keys.get(i)).append("%'").append(" OR UPPER(REF_NAME) LIKE '%").append(keys.get(i)).append("%'").append(" OR ");
             }

@@ -12,6 +12,8 @@ import com.dordedor.gitapp.activitystream.pipeline.gitlab.GitlabPipelinesFilter;
 import com.dordedor.gitapp.host.HostTest;
 import com.dordedor.gitapp.host.TestGitHost;
 import com.dordedor.gitapp.host.TestHost;
+import com.dordedor.gitapp.models.pipelines.azure.DBAzureRun;
+import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.streams.api.ActivityRequest;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import stubs.host.ActivityStreamPage;
@@ -132,6 +134,22 @@ class ActivityStreamTest extends HostTest {
         html = new AzurePipelineActivityRenderer(run, views).renderSummaryAsHtml(null).get().toString();
         assertTrue(html.contains("CI-1 fix") && html.contains("pipes master") && html.contains("succeeded")
                 && html.contains("https://dev.azure.com/org/proj\">proj</a>"), html);
+
+        // A branch name with a slash is kept whole, and an issue key after its prefix finds the run.
+        Git git = TestGitHost.createRepo("dev.azure.com/org/other/slashed", false, "init");
+        git.checkout().setCreateBranch(true).setName("feature/CI-3-x").call();
+        commit(git, "more work", "user@example.com", T0 + DAY);
+        TestGitHost.push(git);
+        add("https://dev.azure.com/org/other/_git/slashed");
+        runs = host.bean(AzurePipelinesFilter.class).getFilteredRuns(request(10, "issue-key IS CI-3"));
+        assertEquals(Arrays.asList("feature/CI-3-x"), runs.stream().map(AzureRunActivityModel::getRefName).collect(Collectors.toList()));
+
+        // Runs whose commit could not be fetched have no commit URL: the stream still shows them.
+        for (DBAzureRun stored : host.bean(ActiveObjects.class).find(DBAzureRun.class)) {
+            stored.setCommitUrl(null);
+            stored.save();
+        }
+        assertEquals(4, host.bean(AzurePipelinesFilter.class).getFilteredRuns(request(10)).size());
     }
 
     @Test

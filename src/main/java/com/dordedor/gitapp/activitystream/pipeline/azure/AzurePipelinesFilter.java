@@ -73,7 +73,7 @@ public class AzurePipelinesFilter {
 
     private AzureRunActivityModel getAzureRunActivityModel(DBAzureRun run, AzurePipelineActivityModel pipeline) {
         String projectUrl = getProjectUrl(run.getCommitUrl());
-        String projectName = getProjectName(projectUrl);
+        String projectName = projectUrl == null ? null : getProjectName(projectUrl);
 
         return AzureRunActivityModel.builder()
                 .state(run.getState())
@@ -104,7 +104,7 @@ public class AzurePipelinesFilter {
     }
 
     private String getProjectUrl(String url) {
-        return url.substring(0, url.indexOf("/_git/"));
+        return url == null || !url.contains("/_git/") ? null : url.substring(0, url.indexOf("/_git/"));
     }
 
     private String getProjectName(String url) {

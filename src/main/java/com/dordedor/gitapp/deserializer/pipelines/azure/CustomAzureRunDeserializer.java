@@ -111,11 +111,11 @@ public class CustomAzureRunDeserializer extends StdDeserializer<AzureRunDTO> {
     }
 
     /**
-     * Only the third segment is kept, so "refs/heads/feature/x" gives "feature". A ref with fewer
-     * than three segments throws.
+     * The third segment and all after it are kept, so "refs/heads/feature/x" gives "feature/x". A
+     * ref with fewer than three segments throws.
      */
     private String getShortRefName(String fullRefName) {
-        return fullRefName.split("/")[SHORT_REF_NAME_POSITION];
+        return fullRefName.split("/", SHORT_REF_NAME_POSITION + 1)[SHORT_REF_NAME_POSITION];
     }
 
 }
