@@ -50,9 +50,9 @@ public class CustomAzureRunDeserializer extends StdDeserializer<AzureRunDTO> {
         String state = stateNode.asText();
         run.setState(state);
 
-        // Runs that are in progress or in an unknown state take their state as the result and
-        // their creation time as the finish time, so both fields are always set.
-        if (state.equals("inProgress") || state.equals("unknown")) {
+        // Runs that are in progress, canceling or in an unknown state take their state as the
+        // result and their creation time as the finish time, so both fields are always set.
+        if (state.equals("inProgress") || state.equals("canceling") || state.equals("unknown")) {
             run.setResult(state);
             run.setFinishedDate(parseDate("createdDate", node));
         } else {
