@@ -126,11 +126,11 @@ public class GitCommitsFilter {
         // not the username.
         if (!allowedUsers.isEmpty()) {
             Set<String> emailsByUsernames = getEmailsByUsernames(allowedUsers);
-            queryMap.put("COMMIT_AUTHOR_EMAIL IN (" + SQLUtils.buildPlaceholderCommaList(emailsByUsernames) + ") ", emailsByUsernames);
+            queryMap.put(emailsByUsernames.isEmpty() ? "1 = 0 " : "COMMIT_AUTHOR_EMAIL IN (" + SQLUtils.buildPlaceholderCommaList(emailsByUsernames) + ") ", emailsByUsernames);
         }
         if (!rejectedUsers.isEmpty()) {
             Set<String> emailsByUsernames = getEmailsByUsernames(rejectedUsers);
-            queryMap.put("COMMIT_AUTHOR_EMAIL NOT IN (" + SQLUtils.buildPlaceholderCommaList(emailsByUsernames) + ") ", emailsByUsernames);
+            queryMap.put(emailsByUsernames.isEmpty() ? "1 = 1 " : "COMMIT_AUTHOR_EMAIL NOT IN (" + SQLUtils.buildPlaceholderCommaList(emailsByUsernames) + ") ", emailsByUsernames);
         }
         if (!allowedIssueKeys.isEmpty()) {
             queryMap.put("DB_ISSUE.ISSUE IN (" + SQLUtils.buildPlaceholderCommaList(allowedIssueKeys) + ") ", allowedIssueKeys);
