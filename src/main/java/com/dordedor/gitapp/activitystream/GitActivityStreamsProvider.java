@@ -153,7 +153,7 @@ public class GitActivityStreamsProvider implements StreamsActivityProvider {
 
         StreamsEntry.Renderer renderer = new GitCommitActivityRenderer(this.templateRenderer, gitActivityModel);
 
-        final ActivityVerb verb = ActivityVerbs.like();
+        final ActivityVerb verb = ActivityVerbs.post();
 
         // The commit SHA becomes the entry id, so it must be a non-null string that URI.create
         // accepts. A null commit date becomes the current time, because Joda treats null as now.

@@ -1,5 +1,6 @@
 package com.dordedor.gitapp.activitystream;
 
+import com.dordedor.gitapp.services.SentrySender;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.properties.APKeys;
 import com.atlassian.streams.api.Html;
@@ -54,7 +55,8 @@ public class GitCommitActivityRenderer implements StreamsEntry.Renderer {
             this.templateRenderer.render("/templates/activity-streams/commit-info.vm", params, html);
             return Option.option(new Html(html.toString()));
         } catch (Exception ex) {
-            return Option.option(new Html(ex.getMessage()));
+            SentrySender.sendErrors(ex);
+            return Option.none();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dordedor.gitapp.activitystream.pipeline.azure;
 
+import com.dordedor.gitapp.services.SentrySender;
 import com.atlassian.streams.api.Html;
 import com.atlassian.streams.api.StreamsEntry;
 import com.atlassian.streams.api.common.Option;
@@ -51,7 +52,8 @@ public class AzurePipelineActivityRenderer implements StreamsEntry.Renderer
             return Option.option(new Html(html.toString()));
         }
         catch(Exception ex) {
-            return Option.option(new Html(ex.getMessage()));
+            SentrySender.sendErrors(ex);
+            return Option.none();
         }
     }
 

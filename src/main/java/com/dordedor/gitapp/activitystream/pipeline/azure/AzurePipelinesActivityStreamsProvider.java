@@ -120,7 +120,7 @@ public class AzurePipelinesActivityStreamsProvider implements StreamsActivityPro
 
     private StreamsEntry toStreamEntry(AzureRunActivityModel run) {
         StreamsEntry.Renderer renderer = new AzurePipelineActivityRenderer(run, templateRenderer);
-        ActivityVerb verb = ActivityVerbs.like();
+        ActivityVerb verb = ActivityVerbs.post();
         // Entries are dated by the run's finish time.
         DateTime finishedTime = new DateTime(run.getFinishedDate());
         // The entry id is the run URL. A null or malformed URL makes URI.create throw, which fails

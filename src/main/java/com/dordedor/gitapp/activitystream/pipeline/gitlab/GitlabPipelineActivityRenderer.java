@@ -1,5 +1,6 @@
 package com.dordedor.gitapp.activitystream.pipeline.gitlab;
 
+import com.dordedor.gitapp.services.SentrySender;
 import com.atlassian.streams.api.Html;
 import com.atlassian.streams.api.StreamsEntry;
 import com.atlassian.streams.api.common.Option;
@@ -49,7 +50,8 @@ public class GitlabPipelineActivityRenderer implements StreamsEntry.Renderer {
             templateRenderer.render("/templates/activity-streams/gitlab.vm", params, html);
             return Option.option(new Html(html.toString()));
         } catch (Exception ex) {
-            return Option.option(new Html(ex.getMessage()));
+            SentrySender.sendErrors(ex);
+            return Option.none();
         }
     }
 

@@ -110,7 +110,7 @@ public class GitlabPipelinesActivityStreamsProvider implements StreamsActivityPr
 
     private StreamsEntry toStreamEntry(final GitlabPipelineActivityModel pipeline) {
         StreamsEntry.Renderer renderer = new GitlabPipelineActivityRenderer(templateRenderer, pipeline);
-        ActivityVerb verb = ActivityVerbs.like();
+        ActivityVerb verb = ActivityVerbs.post();
 
         // The posted date is the pipeline's last update time, the same column the query sorts on.
         DateTime updatedTime = new DateTime(pipeline.getUpdatedAt());
