@@ -70,6 +70,7 @@ public class GitCommitsFilter {
         List<DBCommit> dbCommits = Arrays.asList(this.activeObjects.find(DBCommit.class, query.order("COMMIT_TIME DESC").limit(activityRequest.getMaxResults())));
 
         return dbCommits.stream()
+                .filter(commit -> Objects.nonNull(this.issueManager.getIssueObject(commit.getGitlabIssueCommits().getIssue())))
                 .filter(this::filterByProjectPermission)
                 .map(this::buildGitActivityModel)
                 .collect(Collectors.toList());

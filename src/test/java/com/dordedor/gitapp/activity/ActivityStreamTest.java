@@ -12,6 +12,7 @@ import com.dordedor.gitapp.activitystream.pipeline.gitlab.GitlabPipelinesFilter;
 import com.dordedor.gitapp.host.HostTest;
 import com.dordedor.gitapp.host.TestGitHost;
 import com.dordedor.gitapp.host.TestHost;
+import com.dordedor.gitapp.models.entities.issueconnections.DBIssueCommits;
 import com.dordedor.gitapp.models.pipelines.azure.DBAzureRun;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.streams.api.ActivityRequest;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
 
+import net.java.ao.Query;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.AfterAll;
@@ -103,6 +105,13 @@ class ActivityStreamTest extends HostTest {
         String html = new GitCommitActivityRenderer(views, first).renderSummaryAsHtml(null).get().toString();
         assertTrue(html.contains("DEMO-1 third") && html.contains(first.getShaName())
                 && html.contains("/browse/DEMO-1\">DEMO-1 - Demo</a>"), html);
+
+        // As when TEST-2 was deleted in Jira: its commit leaves the stream, the others stay.
+        for (DBIssueCommits link : host.bean(ActiveObjects.class).find(DBIssueCommits.class, Query.select().where("ISSUE = ?", "TEST-2"))) {
+            link.setIssue("TEST-99");
+            link.save();
+        }
+        assertEquals(Arrays.asList("DEMO-1", "TEST-1"), commits(10));
     }
 
     @Test
