@@ -226,7 +226,7 @@ public class CommitDTO {
         final CommitDTO other = (CommitDTO) o;
         // The other side must also accept this object. A subclass that overrides canEqual
         // therefore keeps equality symmetric: a.equals(b) and b.equals(a) give the same answer.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$ID = this.getID();
         final Object other$ID = other.getID();
         if (this$ID == null ? other$ID != null : !this$ID.equals(other$ID)) return false;

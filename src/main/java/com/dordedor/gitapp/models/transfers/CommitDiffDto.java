@@ -83,7 +83,7 @@ public class CommitDiffDto {
         final CommitDiffDto other = (CommitDiffDto) o;
         // Symmetry check through canEqual. A subclass that adds fields must override both canEqual
         // and equals.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$lineEdited = this.getLineEdited();
         final Object other$lineEdited = other.getLineEdited();
         if (this$lineEdited == null ? other$lineEdited != null : !this$lineEdited.equals(other$lineEdited))
