@@ -16,13 +16,13 @@ public class CommitDiffConverter implements DoForwardConverterI<CommitDiffDto, D
 
 
     @Override
-    public CommitDiffDto doForward(DBCommitFileDiffs dbCommit) {
+    public CommitDiffDto doForward(DBCommitFileDiffs dbCommitFileDiffs) {
         return CommitDiffDto.builder()
-                .changedFileName(dbCommit.getChangedFileName())
-                .changeType(dbCommit.getChangeType())
-                .lineEdited(dbCommit.getLineEdited())
-                .linesDeleted(dbCommit.getLinesDeleted())
-                .linesAdded(dbCommit.getLinesAdded())
+                .changedFileName(dbCommitFileDiffs.getChangedFileName())
+                .changeType(dbCommitFileDiffs.getChangeType())
+                .lineEdited(dbCommitFileDiffs.getLineEdited())
+                .linesDeleted(dbCommitFileDiffs.getLinesDeleted())
+                .linesAdded(dbCommitFileDiffs.getLinesAdded())
                 .build();
     }
 
