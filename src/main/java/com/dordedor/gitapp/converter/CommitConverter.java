@@ -23,7 +23,7 @@ public class CommitConverter implements DoForwardConverterI<CommitDTO, DBCommit>
    * Empty fallback used when a commit has no GL diff, so commitDiffDto gets an empty list. The
    * array is shared across calls and never written.
    */
-  DBCommitFileDiffs[] commitDiffDtoArrayList = new DBCommitFileDiffs[0];
+  DBCommitFileDiffs[] emptyFileDiffs = new DBCommitFileDiffs[0];
 
     @Inject
     public CommitConverter(CommitDiffConverter commitDiffConverter, GLCommitDiffConverter glCommitDiffConverter) {
@@ -54,7 +54,7 @@ public class CommitConverter implements DoForwardConverterI<CommitDTO, DBCommit>
                 .linesDeleted(dbCommit.getGLCommitDiff() == null ? 0 : dbCommit.getGLCommitDiff().getLinesDeleted())
                 .linesAdded(dbCommit.getGLCommitDiff() == null ? 0 : dbCommit.getGLCommitDiff().getLinesAdded())
                 .linesEdited(dbCommit.getGLCommitDiff() == null ? 0 : dbCommit.getGLCommitDiff().getLinesEdited())
-                .commitDiffDto(commitDiffConverter.doForwardList(Arrays.asList(dbCommit.getGLCommitDiff() != null ? dbCommit.getGLCommitDiff().getDBCommitFilesDiffs() : commitDiffDtoArrayList)))
+                .commitDiffDto(commitDiffConverter.doForwardList(Arrays.asList(dbCommit.getGLCommitDiff() != null ? dbCommit.getGLCommitDiff().getDBCommitFilesDiffs() : emptyFileDiffs)))
                 .build();
     }
 
