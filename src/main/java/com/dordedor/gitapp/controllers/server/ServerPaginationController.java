@@ -36,7 +36,7 @@ public class ServerPaginationController {
     @Path("/page")
     @Produces({"text/html"})
     @Consumes({"application/json"})
-    public final String getRepositoriesTablePage(final FilterRequest filterRequest){
+    public final String getServersTablePage(final FilterRequest filterRequest){
 
 
         // The service's context map goes to the template as is. Unlike the repository table, no
