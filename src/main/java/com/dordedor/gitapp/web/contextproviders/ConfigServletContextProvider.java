@@ -189,7 +189,7 @@ public class ConfigServletContextProvider {
 
     public Map<String, Object> getEditServerContext(DBServer dbServer) {
         Map<String, Object> map = new HashMap<>();
-        resolveFieldsByRepositoryData(map, dbServer);
+        resolveFieldsByServerData(map, dbServer);
         // A null or empty group filter becomes "", so the edit form always receives a string.
         map.put("groupFilter", StringUtils.isEmpty(dbServer.getGroupFilter()) ? "" : dbServer.getGroupFilter());
         map.put("id", dbServer.getID());
@@ -202,7 +202,7 @@ public class ConfigServletContextProvider {
      * This adds the url and flags for which credential fields the edit form shows. The default
      * branch adds no keys, not even url.
      */
-    private Map<String, Object> resolveFieldsByRepositoryData(Map<String, Object> map, DBServer server) {
+    private Map<String, Object> resolveFieldsByServerData(Map<String, Object> map, DBServer server) {
         switch (GitProvider.fromString(server.getGitProvider())) {
             // These providers are edited with an access token only.
             case GITHUB:
