@@ -99,14 +99,14 @@ public class EncryptCredentialsDataTask implements ActiveObjectsUpgradeTask {
 
     private String generateKey() {
         // 16 random bytes give a 32-character hex key.
-        byte[] salt = new byte[16];
+        byte[] key = new byte[16];
         try {
-            SecureRandom.getInstance(RANDOM_ALGORITHM).nextBytes(salt);
+            SecureRandom.getInstance(RANDOM_ALGORITHM).nextBytes(key);
         } catch (NoSuchAlgorithmException e) {
             // Falls back to the platform default generator when SHA1PRNG is unavailable.
-            new SecureRandom().nextBytes(salt);
+            new SecureRandom().nextBytes(key);
         }
-        return Hex.toHexString(salt);
+        return Hex.toHexString(key);
     }
 
     private String md5Hex(String message) {
