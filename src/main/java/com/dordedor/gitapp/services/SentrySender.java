@@ -20,8 +20,8 @@ public final class SentrySender {
     private static final Logger log = LoggerFactory.getLogger(SentrySender.class);
 
     public static void sendErrors(Throwable e) {
-        PluginSettingsFactory pluginSettingsFactory = (PluginSettingsFactory) ComponentAccessor.getOSGiComponentInstanceOfType(PluginSettingsFactory.class);
-        BuildUtilsInfo buildUtilsInfo = (BuildUtilsInfo) ComponentAccessor.getOSGiComponentInstanceOfType(BuildUtilsInfo.class);
+        PluginSettingsFactory pluginSettingsFactory = ComponentAccessor.getOSGiComponentInstanceOfType(PluginSettingsFactory.class);
+        BuildUtilsInfo buildUtilsInfo = ComponentAccessor.getOSGiComponentInstanceOfType(BuildUtilsInfo.class);
         PluginSettings ps = pluginSettingsFactory.createGlobalSettings();
         Object o = ps.get("ACTIVATE_LOGS_SEND");
         boolean isActive = false;
