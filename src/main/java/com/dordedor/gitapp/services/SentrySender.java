@@ -22,11 +22,11 @@ public final class SentrySender {
     public static void sendErrors(Throwable e) {
         PluginSettingsFactory pluginSettingsFactory = ComponentAccessor.getOSGiComponentInstanceOfType(PluginSettingsFactory.class);
         BuildUtilsInfo buildUtilsInfo = ComponentAccessor.getOSGiComponentInstanceOfType(BuildUtilsInfo.class);
-        PluginSettings ps = pluginSettingsFactory.createGlobalSettings();
-        Object o = ps.get("ACTIVATE_LOGS_SEND");
+        PluginSettings pluginSettings = pluginSettingsFactory.createGlobalSettings();
+        Object activateLogsSetting = pluginSettings.get("ACTIVATE_LOGS_SEND");
         boolean isActive = false;
-        if(Objects.nonNull(o)){
-            isActive = Boolean.parseBoolean(String.valueOf(o));
+        if(Objects.nonNull(activateLogsSetting)){
+            isActive = Boolean.parseBoolean(String.valueOf(activateLogsSetting));
         }
         log.warn(e.getMessage(), e);
         if (isActive){
