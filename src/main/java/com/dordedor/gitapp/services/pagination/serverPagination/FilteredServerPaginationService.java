@@ -71,25 +71,25 @@ public class FilteredServerPaginationService {
     }
 
     private List<DBServer> getFilteredLimitedServers(FilterRequest filterRequest) {
-        long reposSize = 0;
+        long serversSize = 0;
         // Pages are 1-based: page 3 gives offset (3 - 1) * 10 = 20.
         int offset = (filterRequest.getPageNumber() - 1) * LIMIT;
-        List<DBServer> filteredRepos = Collections.emptyList();
+        List<DBServer> filteredServers = Collections.emptyList();
 
         Query query = buildQueryForFilter(filterRequest);
         if (query != null) {
             // The count runs before offset and limit are set on the same query, so the page total
             // covers every match.
-            reposSize = ao.count(DBServer.class, query);
+            serversSize = ao.count(DBServer.class, query);
 
-            filteredRepos = Arrays.asList(
+            filteredServers = Arrays.asList(
                     ao.find(DBServer.class, query.offset(offset).limit(LIMIT).order("ID"))
             );
         }
 
-        navigationPagesNumber = getNavPagesNumber(reposSize);
+        navigationPagesNumber = getNavPagesNumber(serversSize);
 
-        return filteredRepos;
+        return filteredServers;
     }
 
     private Query buildQueryForFilter(FilterRequest filterRequest) {
@@ -121,9 +121,9 @@ public class FilteredServerPaginationService {
                 .where(SQLUtils.buildSqlQuery(queryMap), queryMap.values().toArray());
     }
 
-    private int getNavPagesNumber(long reposSize) {
-        float reposNumber = Long.valueOf(reposSize).floatValue();
+    private int getNavPagesNumber(long serversSize) {
+        float serversNumber = Long.valueOf(serversSize).floatValue();
 
-        return ServerPaginationService.getNavigationPagesNumber(reposNumber);
+        return ServerPaginationService.getNavigationPagesNumber(serversNumber);
     }
 }
