@@ -64,8 +64,8 @@ public class AzureDevOpsProvider implements ProviderI {
         JsonArray jsonArray = new JsonParser().parse(repositoriesInfo).getAsJsonObject().get("value").getAsJsonArray();
         List<String> repositoryNames = new ArrayList<>();
         for (int i = 0; i < jsonArray.size(); i++) {
-            JsonObject account = jsonArray.get(i).getAsJsonObject();
-            repositoryNames.add(account.get("name").getAsString());
+            JsonObject repository = jsonArray.get(i).getAsJsonObject();
+            repositoryNames.add(repository.get("name").getAsString());
         }
 
         return repositoryNames;
@@ -79,8 +79,8 @@ public class AzureDevOpsProvider implements ProviderI {
         JsonArray jsonArray = new JsonParser().parse(organizationInfo).getAsJsonObject().get("value").getAsJsonArray();
         List<String> projectNames = new ArrayList<>();
         for (int i = 0; i < jsonArray.size(); i++) {
-            JsonObject account = jsonArray.get(i).getAsJsonObject();
-            projectNames.add(account.get("name").getAsString());
+            JsonObject project = jsonArray.get(i).getAsJsonObject();
+            projectNames.add(project.get("name").getAsString());
         }
 
         return projectNames;
