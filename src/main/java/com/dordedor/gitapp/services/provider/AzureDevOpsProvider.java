@@ -46,10 +46,10 @@ public class AzureDevOpsProvider implements ProviderI {
         Map<String, List<String>> projects = organizations.stream()
                 .collect(Collectors.toMap(organization -> organization, organization -> getProjects(accessToken, organization)));
         Set<String> repositories = new HashSet<>();
-        for (Map.Entry<String, List<String>> stringListEntry : projects.entrySet()) {
-            repositories.addAll(stringListEntry.getValue().stream()
-                    .flatMap(projectName -> getRepositories(accessToken, stringListEntry.getKey(), projectName).stream().map(
-                            repoName -> "https://dev.azure.com/" + stringListEntry.getKey() + "/" + projectName + "/_git/" + repoName)
+        for (Map.Entry<String, List<String>> organizationProjects : projects.entrySet()) {
+            repositories.addAll(organizationProjects.getValue().stream()
+                    .flatMap(projectName -> getRepositories(accessToken, organizationProjects.getKey(), projectName).stream().map(
+                            repoName -> "https://dev.azure.com/" + organizationProjects.getKey() + "/" + projectName + "/_git/" + repoName)
                     )
                     .collect(Collectors.toList()));
         }
