@@ -150,8 +150,7 @@ public class CommitsPaginationService {
         Integer offset = (pageNumber - 1) * LIMIT;
         Query query = Query.select().where("GITLAB_ISSUE_COMMITS_ID = ?",
                 dbIssueCommitsID).offset(offset).limit(LIMIT).order("COMMIT_TIME DESC, ID");
-        List<DBCommit> commits = new ArrayList<>(Arrays.asList(ao.find(DBCommit.class, query)));
-        return commits;
+        return new ArrayList<>(Arrays.asList(ao.find(DBCommit.class, query)));
     }
 
     /**
