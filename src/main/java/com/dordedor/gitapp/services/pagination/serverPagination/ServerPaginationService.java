@@ -28,8 +28,8 @@ public class ServerPaginationService {
      * Rounds up to whole pages of ten: 25 gives 2.5 and then 3, 10 gives 1, 0 gives 0, and any
      * negative count gives 1.
      */
-    public static int getNavigationPagesNumber(float projectsNumber) {
-        float quotient = projectsNumber / LIMIT;
+    public static int getNavigationPagesNumber(float serversNumber) {
+        float quotient = serversNumber / LIMIT;
         if (quotient == 0)
             return 0;
         if (quotient < 0)
