@@ -81,7 +81,7 @@ public class CommitService {
      * one are saved.
      */
     public void saveCommits(TrackingRefUpdate tru, Git git, DBRepoData repository) throws IOException, GitAPIException {
-        if (!(tru.getOldObjectId().equals(ObjectId.fromString("0000000000000000000000000000000000000000")))) {
+        if (!(tru.getOldObjectId().equals(ObjectId.fromString(Const.NULL_SHA)))) {
             Iterable<RevCommit> log = git.log()
                     .addRange(tru.getOldObjectId(), tru.getNewObjectId())
                     .call();
