@@ -80,19 +80,19 @@ public class CommitService {
      * the new id is walked. Otherwise only commits reachable from the new id but not from the old
      * one are saved.
      */
-    public void saveCommits(TrackingRefUpdate tru, Git git, DBRepoData repository) throws IOException, GitAPIException {
-        if (!(tru.getOldObjectId().equals(ObjectId.fromString(Const.NULL_SHA)))) {
-            Iterable<RevCommit> log = git.log()
-                    .addRange(tru.getOldObjectId(), tru.getNewObjectId())
+    public void saveCommits(TrackingRefUpdate update, Git git, DBRepoData repository) throws IOException, GitAPIException {
+        if (!(update.getOldObjectId().equals(ObjectId.fromString(Const.NULL_SHA)))) {
+            Iterable<RevCommit> commits = git.log()
+                    .addRange(update.getOldObjectId(), update.getNewObjectId())
                     .call();
-            for (RevCommit commit : log) {
+            for (RevCommit commit : commits) {
                 saveSingleCommit(git, commit, repository);
             }
         } else {
-            Iterable<RevCommit> log = git.log()
-                    .add(tru.getNewObjectId())
+            Iterable<RevCommit> commits = git.log()
+                    .add(update.getNewObjectId())
                     .call();
-            for (RevCommit commit : log) {
+            for (RevCommit commit : commits) {
                 saveSingleCommit(git, commit, repository);
             }
         }
@@ -111,10 +111,10 @@ public class CommitService {
             gitProvider = gitProviderDeterminant.define(repository.getUrlName());
         }
         while (matcher.find()) {
-            String issueId = matcher.group().toUpperCase();
+            String issueKey = matcher.group().toUpperCase();
             gitStorageService.saveCommitsAndIssue(commit,
                     issueManager.
-                            getIssueByCurrentKey(issueId),
+                            getIssueByCurrentKey(issueKey),
                     TransferUtil.repositoryTransferToGitInfo(git,
                             TransferUtil.dBRepoDataToAddRepositoryTransfer(repository),
                             gitProvider));
@@ -228,13 +228,13 @@ public class CommitService {
     private String getCommitDiffAsString(String commitSha, String fileName, DBCommit dbCommit) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (Git git = Git.open(new File(dbCommit.getRepoDirectoryPath())); DiffFormatter formatter = new DiffFormatter(out)) {
-            RevCommit commit2 = git.getRepository().parseCommit(ObjectId.fromString(commitSha));
-            RevCommit commit1 = null;
-            if (commit2.getParentCount() > 0) {
-                commit1 = commit2.getParent(0);
+            RevCommit revCommit = git.getRepository().parseCommit(ObjectId.fromString(commitSha));
+            RevCommit parentCommit = null;
+            if (revCommit.getParentCount() > 0) {
+                parentCommit = revCommit.getParent(0);
             }
             formatter.setRepository(git.getRepository());
-            List<DiffEntry> scan = formatter.scan(commit1, commit2);
+            List<DiffEntry> scan = formatter.scan(parentCommit, revCommit);
             scan.stream().filter(e -> e.getNewPath().equals(fileName) || e.getOldPath().equals(fileName))
                     .forEach(e -> {
                         try {
@@ -313,9 +313,9 @@ public class CommitService {
      * The result is ordered newest first, not in input order. A null or empty input gives an empty
      * list.
      */
-    public List<Integer> getNumberOfFilesChangedInCommits(List<CommitDTO> dbCommits) {
-        if (dbCommits != null && dbCommits.size() > 0) {
-            return dbCommits.stream()
+    public List<Integer> getNumberOfFilesChangedInCommits(List<CommitDTO> commits) {
+        if (commits != null && commits.size() > 0) {
+            return commits.stream()
                     .sorted(Comparator.comparing(CommitDTO::getCommitTime).reversed())
                     .map(this::getNumberOfFilesChangedInCommit)
                     .collect(Collectors.toList());
@@ -326,11 +326,11 @@ public class CommitService {
     /**
      * Gives 0 for a null DTO or one whose diff or file list is missing.
      */
-    public Integer getNumberOfFilesChangedInCommit(CommitDTO dbCommit) {
+    public Integer getNumberOfFilesChangedInCommit(CommitDTO commit) {
         int numFiles = 0;
-        if (dbCommit != null) {
+        if (commit != null) {
             try {
-                numFiles = dbCommit.getGLCommitDiff().getCommitFileDiffDTO().size();
+                numFiles = commit.getGLCommitDiff().getCommitFileDiffDTO().size();
             } catch (NullPointerException npe) {
                 SentrySender.sendErrors(npe);
                 log.error("GETTING NUMBER OF FILES CHANGED IN COMMIT: NULL POINTER EXC\n"
