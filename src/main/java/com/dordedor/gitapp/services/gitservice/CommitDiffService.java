@@ -48,15 +48,15 @@ public class CommitDiffService {
         for (DBCommit commit : dbCommits) {
             if (commit.getGLCommitDiff() == null) {
                 try (Git git = Git.open(new File(commit.getRepoDirectoryPath()))) {
-                    RevCommit commit2;
-                    RevCommit commit1 = null;
-                    commit2 = git.getRepository().parseCommit(ObjectId.fromString(commit.getShaName()));
-                    // A root commit has no parent, so commit1 stays null and the scan compares
+                    RevCommit revCommit;
+                    RevCommit parentCommit = null;
+                    revCommit = git.getRepository().parseCommit(ObjectId.fromString(commit.getShaName()));
+                    // A root commit has no parent, so parentCommit stays null and the scan compares
                     // against an empty tree. Every file then counts as added.
-                    if (commit2.getParentCount() > 0) {
-                        commit1 = commit2.getParent(0);
+                    if (revCommit.getParentCount() > 0) {
+                        parentCommit = revCommit.getParent(0);
                     }
-                    getAndSaveCommitDifference(commit, commit1, commit2, git);
+                    getAndSaveCommitDifference(commit, parentCommit, revCommit, git);
                 } catch (IOException e) {
                     SentrySender.sendErrors(e);
                     log.error(e.getMessage());
@@ -69,7 +69,7 @@ public class CommitDiffService {
      * Counts lines per file and sums them into commit totals. A file's counts are added to the
      * totals only after its whole edit list is read.
      */
-    private void getAndSaveCommitDifference(DBCommit dbCommit, RevCommit commit1, RevCommit commit2, Git git) throws IOException {
+    private void getAndSaveCommitDifference(DBCommit dbCommit, RevCommit parentCommit, RevCommit revCommit, Git git) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DiffFormatter formatter = new DiffFormatter(out);
         formatter.setRepository(git.getRepository());
@@ -78,13 +78,13 @@ public class CommitDiffService {
         int linesEdited = 0;
         List<DBCommitFileDiffs> filesDiffs = new ArrayList<>();
         try {
-            for (DiffEntry entryTmp : formatter.scan(commit1, commit2)) {
+            for (DiffEntry diffEntry : formatter.scan(parentCommit, revCommit)) {
                 int tmpDeleted = 0;
                 int tmpAdded = 0;
                 int tmpEdited = 0;
                 // Edit ranges are half-open, so end minus begin is the line count. EMPTY edits
                 // match no case and add nothing.
-                for (Edit edit : formatter.toFileHeader(entryTmp).toEditList()) {
+                for (Edit edit : formatter.toFileHeader(diffEntry).toEditList()) {
                     Edit.Type type = edit.getType();
                     switch (type) {
                         case INSERT:
@@ -112,7 +112,7 @@ public class CommitDiffService {
                             break;
                     }
                 }
-                DBCommitFileDiffs oneFileDiffs = setupCommitFileDiffs(entryTmp, tmpAdded, tmpDeleted, tmpEdited);
+                DBCommitFileDiffs oneFileDiffs = setupCommitFileDiffs(diffEntry, tmpAdded, tmpDeleted, tmpEdited);
                 filesDiffs.add(oneFileDiffs);
 
                 linesAdded += tmpAdded;
@@ -131,20 +131,20 @@ public class CommitDiffService {
         saveCommitDiff(dbCommit, linesAdded, linesDeleted, linesEdited, filesDiffs);
     }
 
-    private DBCommitFileDiffs setupCommitFileDiffs(DiffEntry entryTmp, int tmpAdded, int tmpDeleted, int tmpEdited) {
+    private DBCommitFileDiffs setupCommitFileDiffs(DiffEntry diffEntry, int tmpAdded, int tmpDeleted, int tmpEdited) {
         // The row is created here but is linked to its parent diff only in
         // connectCommitDiffToCommitFilesDiff.
         DBCommitFileDiffs oneFileDiffs = ao.create(DBCommitFileDiffs.class);
-        oneFileDiffs.setChangeType(entryTmp.getChangeType().name());
+        oneFileDiffs.setChangeType(diffEntry.getChangeType().name());
         oneFileDiffs.setLinesAdded(tmpAdded);
         oneFileDiffs.setLinesDeleted(tmpDeleted);
         oneFileDiffs.setLineEdited(tmpEdited);
         // For an added file the old path is "/dev/null", so the new path is used. For every other
         // change type, including renames, the old path is stored.
-        if (entryTmp.getOldPath().equals("/dev/null")) {
-            oneFileDiffs.setChangedFileName(entryTmp.getNewPath());
+        if (diffEntry.getOldPath().equals("/dev/null")) {
+            oneFileDiffs.setChangedFileName(diffEntry.getNewPath());
         } else {
-            oneFileDiffs.setChangedFileName(entryTmp.getOldPath());
+            oneFileDiffs.setChangedFileName(diffEntry.getOldPath());
         }
         return oneFileDiffs;
     }
@@ -160,8 +160,8 @@ public class CommitDiffService {
             commitDiff.save();
             // The diff is re-read by ID after saving, and the file rows are linked to that fetched
             // entity.
-            DBCommitDiff commitDiff1 = ao.get(DBCommitDiff.class, commitDiff.getID());
-            connectCommitDiffToCommitFilesDiff(commitDiff1, filesDiffs);
+            DBCommitDiff savedCommitDiff = ao.get(DBCommitDiff.class, commitDiff.getID());
+            connectCommitDiffToCommitFilesDiff(savedCommitDiff, filesDiffs);
         }
     }
 
