@@ -277,8 +277,8 @@ public class BranchesService {
         try {
             Query query = Query.select().alias(DBBranch.class, "DB_BRANCH").where("DB_BRANCH.REPO_ID = ?", repoId);
             DBBranch[] dbBranches = activeObjects.find(DBBranch.class, query);
-            List<DBBranch> collect = Arrays.stream(dbBranches).filter(dbBranch -> !branchesContains(branches, dbBranch.getBranchName())).collect(Collectors.toList());
-            for (DBBranch dbBranch : collect) {
+            List<DBBranch> branchesToDelete = Arrays.stream(dbBranches).filter(dbBranch -> !branchesContains(branches, dbBranch.getBranchName())).collect(Collectors.toList());
+            for (DBBranch dbBranch : branchesToDelete) {
                 deleteBranch(dbBranch);
             }
         } catch (Exception e) {
@@ -335,14 +335,14 @@ public class BranchesService {
      */
     public boolean isMergedIntoCurrentDefBranch(String branchName, Git git, DBRepoData repo) {
         try {
-            String value = repo != null ?
+            String defaultBranchName = repo != null ?
                     repo.getDefaultBranchName()
                     : git.getRepository().getBranch();
-            if (value.equals(branchName)) {
+            if (defaultBranchName.equals(branchName)) {
                 return false;
             }
             return isMergedToBranch(BranchUtils.getFullBranchName(branchName),
-                    "refs/heads/" + value, git);
+                    "refs/heads/" + defaultBranchName, git);
         } catch (IOException ioe) {
             SentrySender.sendErrors(ioe);
             log.error("Can not found repository master branch: " + ioe.getLocalizedMessage());
