@@ -194,7 +194,7 @@ public class BranchesService {
                 String issueKey = matcher.group().toUpperCase();
                 matcher = Const.issueKeyPattern2.matcher(shortMessage);
                 if (matcher.find()) {
-                    String mrRefName = matcher.group().toString();
+                    String mrRefName = matcher.group();
                     if (isMergedIntoCurrentDefBranch(mrRefName, git, repository)) {
                         saveBranchAndIssue(ComponentAccessor.getIssueManager().getIssueByKeyIgnoreCase(issueKey), git.getRepository().findRef(mrRefName),
                                 TransferUtil.repositoryTransferToGitInfo(git, TransferUtil.dBRepoDataToAddRepositoryTransfer(repository),
