@@ -11,6 +11,6 @@ public class Const {
     /**
      * Also allows letters and hyphens after the first hyphen, such as "ABC-12-X".
      */
-    public static final Pattern issueKeyPattern2 = Pattern.compile("[A-Z][0-9A-Z]+-[0-9-A-Z]+", Pattern.CASE_INSENSITIVE);
+    public static final Pattern issueBranchNamePattern = Pattern.compile("[A-Z][0-9A-Z]+-[0-9-A-Z]+", Pattern.CASE_INSENSITIVE);
     public static final String NULL_SHA = "0000000000000000000000000000000000000000";
 }

@@ -192,7 +192,7 @@ public class BranchesService {
             matcher = Const.issueKeyPattern.matcher(shortMessage);
             if (matcher.find()) {
                 String issueKey = matcher.group().toUpperCase();
-                matcher = Const.issueKeyPattern2.matcher(shortMessage);
+                matcher = Const.issueBranchNamePattern.matcher(shortMessage);
                 if (matcher.find()) {
                     String mrRefName = matcher.group();
                     if (isMergedIntoCurrentDefBranch(mrRefName, git, repository)) {
