@@ -27,7 +27,6 @@ import javax.inject.Named;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.api.LsRemoteCommand;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.transport.FetchResult;
@@ -184,11 +183,10 @@ public class RegularGitCloneService extends GitCloneService {
      * the remote does not advertise one.
      */
     private Ref createLsRemoteRepository(Git git, GitProvider gitProvider, Map<String, String> variables) throws GitAPIException, IOException {
-        return (
-                (LsRemoteCommand) Git.lsRemoteRepository()
-                        .setRemote(variables.get("url"))
-                        .setCredentialsProvider(createCredentialProvider(gitProvider, variables))
-        ).callAsMap().get("HEAD");
+        return Git.lsRemoteRepository()
+                .setRemote(variables.get("url"))
+                .setCredentialsProvider(createCredentialProvider(gitProvider, variables))
+                .callAsMap().get("HEAD");
     }
 
     private UsernamePasswordCredentialsProvider createCredentialProvider(GitProvider gitProvider, Map<String, String> variables) {
