@@ -192,8 +192,7 @@ public class SSHGitCloneService extends GitCloneService {
      * provider.
      */
     private Git createClone(Map<String,String> variables) throws GitAPIException {
-        Git git;
-         git=Git.cloneRepository()
+        Git git = Git.cloneRepository()
                         .setURI(variables.get("url"))
                         .setBare(true)
                         .setCloneAllBranches(
