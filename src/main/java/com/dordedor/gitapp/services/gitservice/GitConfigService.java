@@ -24,8 +24,6 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -123,9 +121,7 @@ public class GitConfigService {
             }
             if (Objects.nonNull(defectiveRepos) && !defectiveRepos.isEmpty()) {
                 Gson gson = new Gson();
-                JsonElement jsonElement = gson.toJsonTree(defectiveRepos);
-                JsonArray asJsonArray = jsonElement.getAsJsonArray();
-                data.add("defectiveRepos", asJsonArray);
+                data.add("defectiveRepos", gson.toJsonTree(defectiveRepos).getAsJsonArray());
             }
         }
         data.addProperty("result", result);
