@@ -180,16 +180,16 @@ public class GitConfigService {
                                 addedRepos ++;
                                 ps.put(indexUnique + "saved-repos", String.valueOf(addedRepos));
                             } else {
-                                List<String> deletedReposList = new ArrayList<>();
+                                List<String> defectiveReposList = new ArrayList<>();
                                 Object defectiveReposObject = ps.get(indexUnique + "defective-repos");
                                 if (Objects.isNull(defectiveReposObject)) {
                                     defectiveReposObject = new ArrayList<>();
                                 }
                                 if (defectiveReposObject instanceof List) {
-                                    deletedReposList = (List<String>) defectiveReposObject;
-                                    deletedReposList.add(repoUrl);
+                                    defectiveReposList = (List<String>) defectiveReposObject;
+                                    defectiveReposList.add(repoUrl);
                                 }
-                                ps.put(indexUnique + "defective-repos", deletedReposList);
+                                ps.put(indexUnique + "defective-repos", defectiveReposList);
                                 allReposLoaded = false;
                             }
                         }
@@ -316,18 +316,18 @@ public class GitConfigService {
     }
 
     public boolean isEnableLogSend() {
-        Object o = ps.get("ACTIVATE_LOGS_SEND");
-        if (Objects.nonNull(o)) {
-            return Boolean.parseBoolean(String.valueOf(o));
+        Object setting = ps.get("ACTIVATE_LOGS_SEND");
+        if (Objects.nonNull(setting)) {
+            return Boolean.parseBoolean(String.valueOf(setting));
         } else {
             return false;
         }
     }
 
     public boolean isEnableUpload() {
-        Object o = ps.get("ENABLE_AUTO_UPLOAD");
-        if (Objects.nonNull(o)) {
-            return Boolean.parseBoolean(String.valueOf(o));
+        Object setting = ps.get("ENABLE_AUTO_UPLOAD");
+        if (Objects.nonNull(setting)) {
+            return Boolean.parseBoolean(String.valueOf(setting));
         } else {
             return false;
         }
