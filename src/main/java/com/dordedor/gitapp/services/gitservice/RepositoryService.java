@@ -282,8 +282,8 @@ public class RepositoryService {
     private void deleteCommits() {
         int count = ao.count(DBCommit.class);
         if (count >= 1000) {
-            DBCommit[] dbCommit = ao.find(DBCommit.class, select().limit(1000));
-            ao.delete(dbCommit);
+            DBCommit[] dbCommits = ao.find(DBCommit.class, select().limit(1000));
+            ao.delete(dbCommits);
             deleteCommits();
         } else {
             ao.delete(ao.find(DBCommit.class));
@@ -327,8 +327,8 @@ public class RepositoryService {
     private void deleteIssueCommits() {
         int count = ao.count(DBIssueCommits.class);
         if (count >= 1000) {
-            DBIssueCommits[] dbIssueBranches = ao.find(DBIssueCommits.class, select().limit(1000));
-            ao.delete(dbIssueBranches);
+            DBIssueCommits[] dbIssueCommits = ao.find(DBIssueCommits.class, select().limit(1000));
+            ao.delete(dbIssueCommits);
             deleteIssueCommits();
         } else {
             ao.delete(ao.find(DBIssueCommits.class));
@@ -495,22 +495,22 @@ public class RepositoryService {
      * only then.
      */
     public void removeRepoFromDisk(String repoURL, GitProvider gitProvider, boolean isHttps) {
-        String path1 = null;
-        String path2 = null;
+        String repoFolderPath = null;
+        String sshKeyPath = null;
         try {
-            path1 = RepoPathUtil.getPathToRepo(repoURL, gitProvider);
-            if (!isHttps) path2 = RepoPathUtil.getPathToSshKey(repoURL, gitProvider);
+            repoFolderPath = RepoPathUtil.getPathToRepo(repoURL, gitProvider);
+            if (!isHttps) sshKeyPath = RepoPathUtil.getPathToSshKey(repoURL, gitProvider);
         } catch (IOException e) {
             SentrySender.sendErrors(e);
             log.warn("Failed to get Jira home path " + e.getMessage());
             return;
         }
-        Path repoPath = Paths.get(path1);
+        Path repoPath = Paths.get(repoFolderPath);
         File repoFolder = repoPath.toFile();
         Path sshPath = null;
         File sshFile = null;
         if (!isHttps) {
-            sshPath = Paths.get(path2);
+            sshPath = Paths.get(sshKeyPath);
             sshFile = sshPath.toFile();
         }
         try {
