@@ -124,12 +124,12 @@ public class CommitAuthorService {
      */
     private DBCommitAuthor getCommitAuthor(String commitAuthorEmail, GitProvider gitProvider) {
         if (Objects.nonNull(commitAuthorEmail)) {
-            DBCommitAuthor[] author = activeObjects.find(DBCommitAuthor.class,
+            DBCommitAuthor[] authors = activeObjects.find(DBCommitAuthor.class,
                     Query.select().where(SQLUtils.isOracle()
                             ? "to_char(EMAIL) = ? AND GIT_PROVIDER = ?"
                             : "EMAIL = ? AND GIT_PROVIDER = ?", commitAuthorEmail, gitProvider).limit(1));
-            if (author.length == 1) {
-                return author[0];
+            if (authors.length == 1) {
+                return authors[0];
             }
         }
         return null;
