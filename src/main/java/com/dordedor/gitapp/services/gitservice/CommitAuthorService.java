@@ -112,7 +112,7 @@ public class CommitAuthorService {
      */
     private ProviderI providerResolve(GitInfo gitInfo) {
         if (!gitInfo.getGitProvider().equals(GitProvider.OTHER)) {
-            return providerFactory.getProvider((gitInfo.getGitProvider()));
+            return providerFactory.getProvider(gitInfo.getGitProvider());
         }
         return null;
     }
