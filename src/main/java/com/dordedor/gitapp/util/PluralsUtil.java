@@ -5,15 +5,15 @@ public class PluralsUtil {
         if (number == 0)
             return 0;
         number = Math.abs(number) % 100;
-        long n1 = number % 10;
+        long lastDigit = number % 10;
 
         if (number > 10 && number < 20)
             return 5;
 
-        if (n1 > 1 && n1 < 5)
+        if (lastDigit > 1 && lastDigit < 5)
             return 2;
 
-        if (n1 == 1)
+        if (lastDigit == 1)
             return 1;
 
         return 5;
