@@ -182,13 +182,13 @@ public class GitCommitsFilter {
      * example, three names with one unknown give at most two e-mails.
      */
     private Set<String> getEmailsByUsernames(Set<String> usernames) {
-        Set<String> applicationUsers = new HashSet<>();
+        Set<String> emails = new HashSet<>();
         for (String username : usernames) {
             ApplicationUser user = UserUtils.getUser(username);
             if (Objects.nonNull(user)) {
-                applicationUsers.add(user.getEmailAddress());
+                emails.add(user.getEmailAddress());
             }
         }
-        return applicationUsers;
+        return emails;
     }
 }
