@@ -115,8 +115,8 @@ public class GitCommitsFilter {
         Set<String> rejectedIssueKeys = Filters.getNotValues(activityRequest.getStandardFilters().get(StandardStreamsFilterOption.ISSUE_KEY.getKey()));
 
         // Project keys arrive under the literal filter key "key".
-        Set<String> allowedProjectsKey = Filters.getIsValues(activityRequest.getStandardFilters().get("key"));
-        Set<String> rejectedProjectKey = Filters.getNotValues(activityRequest.getStandardFilters().get("key"));
+        Set<String> allowedProjectKeys = Filters.getIsValues(activityRequest.getStandardFilters().get("key"));
+        Set<String> rejectedProjectKeys = Filters.getNotValues(activityRequest.getStandardFilters().get("key"));
 
         Option<Date> minDate = Filters.getMinDate(activityRequest);
         Option<Date> maxDate = Filters.getMaxDate(activityRequest);
@@ -139,11 +139,11 @@ public class GitCommitsFilter {
         if (!rejectedIssueKeys.isEmpty()) {
             queryMap.put("DB_ISSUE.ISSUE NOT IN (" + SQLUtils.buildPlaceholderCommaList(rejectedIssueKeys) + ") ", rejectedIssueKeys);
         }
-        if (!allowedProjectsKey.isEmpty()) {
-            queryMap.put("DB_ISSUE.PROJECT_KEY IN (" + SQLUtils.buildPlaceholderCommaList(allowedProjectsKey) + ") ", allowedProjectsKey);
+        if (!allowedProjectKeys.isEmpty()) {
+            queryMap.put("DB_ISSUE.PROJECT_KEY IN (" + SQLUtils.buildPlaceholderCommaList(allowedProjectKeys) + ") ", allowedProjectKeys);
         }
-        if (!rejectedProjectKey.isEmpty()) {
-            queryMap.put("DB_ISSUE.PROJECT_KEY NOT IN (" + SQLUtils.buildPlaceholderCommaList(rejectedProjectKey) + ") ", rejectedProjectKey);
+        if (!rejectedProjectKeys.isEmpty()) {
+            queryMap.put("DB_ISSUE.PROJECT_KEY NOT IN (" + SQLUtils.buildPlaceholderCommaList(rejectedProjectKeys) + ") ", rejectedProjectKeys);
         }
         // Both date bounds are inclusive.
         if (minDate.isDefined()) {
@@ -168,7 +168,7 @@ public class GitCommitsFilter {
 
         // Issue and project clauses refer to the DB_ISSUE alias, so the join is added only when
         // one of them is present.
-        if (!allowedIssueKeys.isEmpty() || !rejectedIssueKeys.isEmpty() || !allowedProjectsKey.isEmpty() || !rejectedProjectKey.isEmpty()) {
+        if (!allowedIssueKeys.isEmpty() || !rejectedIssueKeys.isEmpty() || !allowedProjectKeys.isEmpty() || !rejectedProjectKeys.isEmpty()) {
             query = Query.select().
                     alias(DBIssueCommits.class, "DB_ISSUE")
                     .join(DBIssueCommits.class, "GITLAB_ISSUE_COMMITS_ID = DB_ISSUE.ID");
