@@ -128,9 +128,9 @@ public class GitActivityStreamsProvider implements StreamsActivityProvider {
                     throw new CancelledException();
                 }
 
-                Iterable<StreamsEntry> auditLogEntries = transformEntries(filteredCommits);
+                Iterable<StreamsEntry> streamsEntries = transformEntries(filteredCommits);
 
-                return new StreamsFeed(i18nResolver.getText("git-configuration.activity.feed.title"), auditLogEntries, Option.none());
+                return new StreamsFeed(i18nResolver.getText("git-configuration.activity.feed.title"), streamsEntries, Option.none());
             }
 
             public CancellableTask.Result cancel() {
