@@ -108,7 +108,7 @@ public class AzurePipelinesFilter {
     }
 
     private String getProjectName(String url) {
-        String[] strings = url.split("/+");
-        return strings[strings.length - 1];
+        String[] urlParts = url.split("/+");
+        return urlParts[urlParts.length - 1];
     }
 }
