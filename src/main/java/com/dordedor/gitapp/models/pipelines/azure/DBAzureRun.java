@@ -13,7 +13,7 @@ public interface DBAzureRun extends Entity {
    * This run id is separate from the ID primary key inherited from Entity.
    */
   Long getRunId();
-  void setRunId(Long id);
+  void setRunId(Long runId);
 
   String getState();
   void setState(String state);

@@ -28,13 +28,10 @@ public interface DBGitlabPipeline extends Entity {
   void setStatus(String status);
 
   Date getCreatedAt();
-  /**
-   * The column name comes from the method name, so this setter maps to createdAt.
-   */
-  void setCreatedAt(Date status);
+  void setCreatedAt(Date createdAt);
 
   Date getUpdatedAt();
-  void setUpdatedAt(Date status);
+  void setUpdatedAt(Date updatedAt);
 
   String getWebUrl();
   void setWebUrl(String webUrl);
