@@ -22,10 +22,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import net.java.ao.Query;
@@ -203,6 +208,37 @@ class RepositoryJobsTest extends HostTest {
         assertEquals("true", get("/checkStatus?statusName=delete-all-repos"));
         assertEquals(0, host.bean(ActiveObjects.class).count(DBRepoData.class));
         assertFalse(Files.exists(home.resolve("data/git-repos")));
+    }
+
+    /** Issue 31: repositories with the same last update time are listed once each across the table's pages. */
+    @Test
+    void j5TablePagesListEachRepositoryOnce() throws Exception {
+        ActiveObjects ao = host.bean(ActiveObjects.class);
+        Date time = new Date();
+        Set<String> urls = new TreeSet<>();
+        for (int i = 0; i < 15; i++) {
+            DBRepoData row = ao.create(DBRepoData.class);
+            row.setUrlName("https://github.com/repojobs/paged" + i);
+            row.setGitProvider("GITHUB");
+            row.setLastUpdatedTime(time);
+            row.save();
+            urls.add(row.getUrlName());
+        }
+        List<String> first = null;
+        for (int load = 0; load < 3; load++) {
+            List<String> listed = new ArrayList<>();
+            for (int page = 1; page <= 2; page++) {
+                Matcher url = Pattern.compile("data-url=\"([^\"]+)\"").matcher(host.post("admin", REST + "/repositoriesTable/page",
+                        "application/json", "{\"pageNumber\":" + page + ",\"repoUrl\":\"repojobs/paged\"}").body);
+                while (url.find()) {
+                    listed.add(url.group(1));
+                }
+            }
+            assertEquals(new ArrayList<>(urls), listed.stream().sorted().collect(Collectors.toList()));
+            first = first == null ? listed : first;
+            assertEquals(first, listed);
+        }
+        ao.delete(ao.find(DBRepoData.class, Query.select().where("URL_NAME LIKE ?", "%repojobs/paged%")));
     }
 
     @Test

@@ -95,7 +95,7 @@ public class FilteredRepositoriesPaginationService {
             // every match and not just one page.
             reposSize = ao.count(DBRepoData.class, query);
             filteredRepos = Arrays.asList(ao.find(DBRepoData.class,
-                    query.offset(offset).limit(LIMIT).order("LAST_UPDATED_TIME DESC")));
+                    query.offset(offset).limit(LIMIT).order("LAST_UPDATED_TIME DESC, ID")));
         }
         navigationPagesNumber = getNavPagesNumber(reposSize);
 
